@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AAC add-on of the BASS audio library, which no registry serves. It has no
+ * decoder of its own: it opens what the BASS stand-in reads, and gives 0 for the rest.
+ */
+package com.un4seen.bass;
+
+public class BASS_AAC {
+    public static int BASS_AAC_StreamCreateFile(String file, long offset, long length, int flags) {
+        return BASS.BASS_StreamCreateFile(file, offset, length, flags);
+    }
+}
