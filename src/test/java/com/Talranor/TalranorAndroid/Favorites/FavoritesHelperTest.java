@@ -9,10 +9,10 @@ import com.Talranor.TalranorAndroid.WebRadio.WebRadioStation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.Talranor.CyberdriveZeus.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FavoritesHelperTest {
 
     private static WebRadioStation station(String name, String url) {

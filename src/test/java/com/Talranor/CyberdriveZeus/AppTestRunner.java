@@ -1,0 +1,23 @@
+package com.Talranor.CyberdriveZeus;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Runs the app's tests under Robolectric with the tag reader left uninstrumented, so that its
+ * native methods reach the library built from src/main/cpp (on java.library.path).
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotInstrumentPackage("com.Talranor.TalranorMetadataReader")
+                .build();
+    }
+}
