@@ -256,8 +256,11 @@ public class MediaServerService extends Service {
 
     private void startServers(String token) {
         final String fToken = token;
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String helloGroup = preferences.getString(SettingsFragment.KEY_PREF_HELLO_GROUP, "225.228.0.1");
+        int helloPort = Integer.parseInt(preferences.getString(SettingsFragment.KEY_PREF_HELLO_PORT, "12925"));
         if (mHelloServer == null) {
-            mHelloServer = new HelloUdpServer("225.228.0.1", 12925, token);
+            mHelloServer = new HelloUdpServer(helloGroup, helloPort, token);
             mHelloServer.setOnHelloReceivedHandler(new HelloUdpServer.OnHelloReceivedHandler() {
                 public void onHelloReceived(final String address, final String deviceName) {
                     final String fAddress = address;
@@ -311,7 +314,7 @@ public class MediaServerService extends Service {
         mHelloServer.startServer();
 
         if (mHelloClient == null) {
-            mHelloClient = new HelloUdpClient(this, "225.228.0.1", 12925, token);
+            mHelloClient = new HelloUdpClient(this, helloGroup, helloPort, token);
             mHelloClient.scanRecurring(15000L);
         }
 

@@ -17,6 +17,10 @@ public class SettingsFragment extends PreferenceFragment implements
     public static final String KEY_PREF_SAMPLERATE = "pref_samplerate";
     public static final String KEY_PREF_USER_ID = "pref_user_id";
     public static final String KEY_PREF_USER_PASSWORD = "pref_user_password";
+    // Where the YouTube Data API and the hello datagrams go; the defaults are the fixed ones.
+    public static final String KEY_PREF_YOUTUBE_ROOT_URL = "pref_youtube_root_url";
+    public static final String KEY_PREF_HELLO_GROUP = "pref_hello_group";
+    public static final String KEY_PREF_HELLO_PORT = "pref_hello_port";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

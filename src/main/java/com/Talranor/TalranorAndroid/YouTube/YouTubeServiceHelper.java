@@ -3,8 +3,10 @@ package com.Talranor.TalranorAndroid.YouTube;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.Talranor.CyberdriveZeus.R;
+import com.Talranor.TalranorAndroid.Settings.SettingsFragment;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -45,7 +47,8 @@ public class YouTubeServiceHelper {
             public void initialize(HttpRequest request) throws IOException {
             
             }
-        }).setApplicationName(mContext.getResources().getString(R.string.app_name)).build();
+        }).setApplicationName(mContext.getResources().getString(R.string.app_name))
+                .setRootUrl(PreferenceManager.getDefaultSharedPreferences(mContext).getString(SettingsFragment.KEY_PREF_YOUTUBE_ROOT_URL, YouTube.DEFAULT_ROOT_URL)).build();
     }
     
     public YouTube getYouTube(){
