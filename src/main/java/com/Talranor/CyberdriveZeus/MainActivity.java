@@ -64,12 +64,13 @@ public class MainActivity extends TalranorAndroidBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// No action: the player service sets BASS up at the persisted samplerate.
-		startService(new Intent(this, MediaPlayerService.class));
-
 		if (savedInstanceState != null)
 			return;
 		int screen = getIntent().getIntExtra(EXTRA_SCREEN, SCREEN_LIBRARY);
+		if (screen == SCREEN_LIBRARY) {
+			// At launch, with no action: the player service sets BASS up at the persisted samplerate.
+			startService(new Intent(this, MediaPlayerService.class));
+		}
 		if (screen == SCREEN_PREFERENCES) {
 			getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 		} else {

@@ -47,6 +47,7 @@ public class AppHost {
     public final File storage = Environment.getExternalStorageDirectory();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
+    private final java.util.Set<Class<?>> mPlainStarted = new java.util.HashSet<>();
 
     private static YouTubeDataApiServer sYouTube;
 
@@ -101,6 +102,10 @@ public class AppHost {
             while ((intent = shadow.getNextStartedService()) != null) {
                 any = true;
                 Class<? extends Service> cls = serviceClass(intent);
+                // Robolectric lists binds among the started services, as plain intents; only the
+                // first plain intent of the bound player service is taken for a start.
+                if (cls == MediaPlayerService.class && intent.getAction() == null && !mPlainStarted.add(cls))
+                    continue;
                 service(cls);
                 mServices.get(cls).withIntent(intent).startCommand(0, ++mStartId);
             }
@@ -151,6 +156,24 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The first view of the type in the tree, depth first, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE)
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the list's row at the position, as a finger would. */
+    public static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
     /** The texts of the views with the given id in the list's rows, in order. */
