@@ -98,6 +98,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         mNextButton.setOnClickListener(this);
         mShuffleButton = (ImageButton)rootView.findViewById(R.id.shuffleButton);
         mShuffleButton.setOnClickListener(this);
+        rootView.findViewById(R.id.playqueueButton).setOnClickListener(this);
         mVolumeSeekBar = (SeekBar)rootView.findViewById(R.id.volumeSeekBar);
 
         mSourceImageView = (ImageView)rootView.findViewById(R.id.sourceImageView);
@@ -429,6 +430,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                 onPlayClicked();
             else if (v == mNextButton)
                 onNextClicked();
+            else if (v.getId() == R.id.playqueueButton)
+                onPlayqueueClicked();
         }
     }
 

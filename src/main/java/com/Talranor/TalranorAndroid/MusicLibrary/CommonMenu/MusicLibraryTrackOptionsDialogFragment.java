@@ -400,10 +400,12 @@ public class MusicLibraryTrackOptionsDialogFragment extends DialogFragment imple
                 mPlaylistButton.setVisibility(View.GONE);
             }
             
-            mPlayNowButton.setVisibility(View.GONE);
-            mPlayNextButton.setVisibility(View.GONE);
-            mAddToPlayqueueButton.setVisibility(View.GONE);
-            mReplacePlayqueueButton.setVisibility(View.GONE);
+            // Only the buttons that need a usable queue go: while it is empty or plays an endless item.
+            if (mPlayerService.getItems().length == 0 || (mPlayerService.getCurrentItem() != null && mPlayerService.getCurrentItem().isInfinite())) {
+                mPlayNextButton.setVisibility(View.GONE);
+                mAddToPlayqueueButton.setVisibility(View.GONE);
+                mReplacePlayqueueButton.setVisibility(View.GONE);
+            }
             if (mPlaylistID > 0) {
                 mPlaylistButton.setVisibility(View.GONE);
                 mAddToPlayqueueButton.setVisibility(View.GONE);
