@@ -146,11 +146,12 @@ public class MainActivity extends TalranorAndroidBaseActivity {
 					Toast.makeText(this, R.string.library_sharing_not_possible, Toast.LENGTH_LONG).show();
 				} else {
 					startService(MediaServerService.getStartIntent(this, null));
-					bindService(new Intent(this, MediaServerService.class), mServerConnection, 0);
 				}
 				return true;
 			case MENU_NEARBY_DEVICES:
 				mNearbyDevices = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+				// Connects to the running service, which may have started after onStart.
+				bindService(new Intent(this, MediaServerService.class), mServerConnection, 0);
 				refreshNearbyDevices();
 				new AlertDialog.Builder(this).setTitle("Nearby devices").setAdapter(mNearbyDevices, null).show();
 				return true;

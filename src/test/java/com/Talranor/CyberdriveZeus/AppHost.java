@@ -25,7 +25,9 @@ import com.Talranor.TalranorAndroid.YouTube.YouTubeServiceHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.youtube.YouTubeDataApiServer;
@@ -87,6 +89,9 @@ public class AppHost {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             mServices.put(cls, controller);
+            // A service that runs can be bound.
+            List<?> unbindable = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "unbindableComponents");
+            unbindable.remove(new ComponentName(app, cls));
             Intent bind = new Intent(app, cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls), controller.get().onBind(bind));
         }
@@ -103,8 +108,9 @@ public class AppHost {
                 any = true;
                 Class<? extends Service> cls = serviceClass(intent);
                 // Robolectric lists binds among the started services, as plain intents; only the
-                // first plain intent of the bound player service is taken for a start.
-                if (cls == MediaPlayerService.class && intent.getAction() == null && !mPlainStarted.add(cls))
+                // first plain intent of the bound player service is taken for a start, and the
+                // sharing service is only ever started with an action.
+                if (intent.getAction() == null && (cls == MediaServerService.class || (cls == MediaPlayerService.class && !mPlainStarted.add(cls))))
                     continue;
                 service(cls);
                 mServices.get(cls).withIntent(intent).startCommand(0, ++mStartId);
@@ -144,7 +150,7 @@ public class AppHost {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("expected " + expected.getName() + " to be started, got " + intent);
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        T activity = Robolectric.buildActivity(expected, intent).setup().visible().get();
         run();
         return activity;
     }
