@@ -98,6 +98,13 @@ public class AppHost {
         return (T) controller.get();
     }
 
+    /** Ends the service and starts a new one, as the system does after the app's process is gone. */
+    public <T extends Service> T restart(Class<T> cls) {
+        mServices.remove(cls).destroy();
+        mPlainStarted.remove(cls);
+        return service(cls);
+    }
+
     /** Delivers the started and stopped services, runs the main looper, until nothing is left. */
     public void run() {
         ShadowApplication shadow = shadowOf(app);

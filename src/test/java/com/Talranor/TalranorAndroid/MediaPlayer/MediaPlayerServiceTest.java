@@ -1,0 +1,143 @@
+package com.Talranor.TalranorAndroid.MediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.Talranor.CyberdriveZeus.AppHost;
+import com.Talranor.CyberdriveZeus.AppTestRunner;
+import com.Talranor.CyberdriveZeus.Library;
+import com.Talranor.CyberdriveZeus.R;
+import com.Talranor.TalranorAndroid.MediaPlayer.UI.NowPlayingActivity;
+import com.triggertrap.seekarc.SeekArc;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class MediaPlayerServiceTest {
+
+    static List<String> titles(MediaItem[] items) {
+        List<String> titles = new ArrayList<>();
+        for (MediaItem item : items)
+            titles.add(item.getTitle());
+        return titles;
+    }
+
+    /** The titles list played from its first track, and the now-playing screen it opens. */
+    static NowPlayingActivity playTitles(Library library) {
+        AppHost.tap(library.tab(R.id.titleButton), 1);
+        return library.host.openStarted(library.main, NowPlayingActivity.class);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void nowPlayingControlsThePlayer() throws Exception {
+        Library library = new Library();
+        NowPlayingActivity screen = playTitles(library);
+        MediaPlayerService player = library.host.service(MediaPlayerService.class);
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), titles(player.getItems()));
+        assertTrue(player.isPlaying());
+
+        screen.findViewById(R.id.playButton).performClick();
+        assertFalse(player.isPlaying());
+        screen.findViewById(R.id.playButton).performClick();
+        assertTrue(player.isPlaying());
+
+        screen.findViewById(R.id.nextButton).performClick();
+        assertEquals("Bridge", player.getCurrentItem().getTitle());
+        screen.findViewById(R.id.prevButton).performClick();
+        assertEquals("Apple Song", player.getCurrentItem().getTitle());
+        // backwards from the first replays the first
+        screen.findViewById(R.id.prevButton).performClick();
+        assertEquals("Apple Song", player.getCurrentItem().getTitle());
+
+        screen.findViewById(R.id.repeatButton).performClick();
+        assertEquals(MediaPlayerService.REPEAT_ALL, player.getRepeatMode());
+        screen.findViewById(R.id.repeatButton).performClick();
+        assertEquals(MediaPlayerService.REPEAT_SONG, player.getRepeatMode());
+        screen.findViewById(R.id.repeatButton).performClick();
+        assertEquals(MediaPlayerService.REPEAT_NONE, player.getRepeatMode());
+
+        screen.findViewById(R.id.shuffleButton).performClick();
+        assertTrue(player.getShuffleMode());
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), titles(player.getItems()));
+        screen.findViewById(R.id.shuffleButton).performClick();
+        assertFalse(player.getShuffleMode());
+
+        // a drag on the arc seeks: a quarter turn of a 3 s song is its first second
+        library.host.waitFor(() -> ((SeekArc) screen.findViewById(R.id.seekArc1)).getMax() == 3, 5000);
+        SeekArc arc = screen.findViewById(R.id.seekArc1);
+        arc.layout(0, 0, 200, 200);
+        touch(arc, MotionEvent.ACTION_DOWN, 100, 0);
+        touch(arc, MotionEvent.ACTION_UP, 200, 100);
+        double position = player.getCurrentItem().getPosition();
+        assertTrue("position " + position, position >= 1.0 && position < 1.5);
+    }
+
+    @Test
+    public void theEndOfASongPlaysTheNextAndRepeatKeepsOrWrapsIt() throws Exception {
+        Library library = new Library();
+        playTitles(library);
+        MediaPlayerService player = library.host.service(MediaPlayerService.class);
+
+        library.host.waitFor(() -> player.getCurrentItem().getTitle().equals("Bridge"), 8000);
+        player.setRepeatMode(MediaPlayerService.REPEAT_SONG);
+        MediaItem bridge = player.getCurrentItem();
+        player.getCurrentItem().setPosition(2.5);
+        library.host.waitFor(() -> player.getCurrentItem() == bridge && player.getCurrentItem().getPosition() < 1.0, 8000);
+
+        player.setRepeatMode(MediaPlayerService.REPEAT_ALL);
+        player.next();
+        player.getCurrentItem().setPosition(2.5);
+        library.host.waitFor(() -> player.getCurrentItem().getTitle().equals("Apple Song"), 8000);
+    }
+
+    @Test
+    public void theQueueAndTheHistoryAreRestoredWhenThePlayerStartsAgain() throws Exception {
+        Library library = new Library();
+        playTitles(library);
+        MediaPlayerService player = library.host.service(MediaPlayerService.class);
+        player.next();
+        library.host.run();
+        Thread.sleep(500);
+
+        MediaPlayerService restarted = library.host.restart(MediaPlayerService.class);
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), titles(restarted.getItems()));
+        assertEquals("Bridge", restarted.getCurrentItem().getTitle());
+        assertFalse(restarted.isPlaying());
+
+        // the history tab lists what was played, the latest first
+        assertEquals(Arrays.asList("Bridge", "Apple Song"), AppHost.texts(library.tab(R.id.historyButton), R.id.textView));
+    }
+
+    @Test
+    public void theSlimBarPausesPlaysAndClearsTheQueue() throws Exception {
+        Library library = new Library();
+        playTitles(library);
+        MediaPlayerService player = library.host.service(MediaPlayerService.class);
+        library.host.run();
+
+        View slim = library.main.findViewById(R.id.slimNowPlayingContainer);
+        slim.findViewById(R.id.playPauseButton).performClick();
+        assertFalse(player.isPlaying());
+        slim.findViewById(R.id.playPauseButton).performClick();
+        assertTrue(player.isPlaying());
+
+        slim.findViewById(R.id.clearButton).performClick();
+        library.host.run();
+        assertEquals(0, player.getItems().length);
+    }
+}
