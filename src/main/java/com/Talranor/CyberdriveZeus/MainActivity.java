@@ -34,8 +34,9 @@ public class MainActivity extends TalranorAndroidBaseActivity {
 	public static final String EXTRA_SCREEN = "MainActivity.Screen";
 	public static final int SCREEN_LIBRARY = 0, SCREEN_YOUTUBE_TOP = 1, SCREEN_PREFERENCES = 2;
 
-	public static final int MENU_WEB_RADIO = 1, MENU_FAVORITES = 2, MENU_YOUTUBE_TOP = 3, MENU_YOUTUBE_SEARCH = 4,
-			MENU_PREFERENCES = 5, MENU_SETTINGS = 6, MENU_SHARING = 7, MENU_NEARBY_DEVICES = 8;
+	// Above the ids that the library fragments add to this menu.
+	public static final int MENU_WEB_RADIO = 101, MENU_FAVORITES = 102, MENU_YOUTUBE_TOP = 103, MENU_YOUTUBE_SEARCH = 104,
+			MENU_PREFERENCES = 105, MENU_SETTINGS = 106, MENU_SHARING = 107, MENU_NEARBY_DEVICES = 108;
 
 	private MediaServerService mServerService;
 	private ArrayAdapter<String> mNearbyDevices;

@@ -1,0 +1,132 @@
+package com.Talranor.TalranorAndroid.MusicLibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.Talranor.CyberdriveZeus.AppHost;
+import com.Talranor.CyberdriveZeus.AppTestRunner;
+import com.Talranor.CyberdriveZeus.Library;
+import com.Talranor.CyberdriveZeus.R;
+import com.Talranor.TalranorAndroid.MediaPlayer.MediaItem;
+import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
+import com.Talranor.TalranorAndroid.MediaPlayer.UI.NowPlayingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class PlaylistsAndHistoryTest {
+
+    static List<String> queue(MediaPlayerService player) {
+        List<String> titles = new ArrayList<>();
+        for (MediaItem item : player.getItems())
+            titles.add(item.getTitle());
+        return titles;
+    }
+
+    /** Adds a titles row to the playlist from the track options' "add to playlist". */
+    static void addToPlaylist(Library library, int row) {
+        ListView titles = library.tab(R.id.titleButton);
+        titles.getOnItemLongClickListener().onItemLongClick(titles, null, row, titles.getAdapter().getItemId(row));
+        library.host.run();
+        ShadowDialog.getLatestDialog().findViewById(R.id.playlistButton).performClick();
+        library.host.run();
+        ListView playlists = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        AppHost.tap(playlists, 0);
+        library.host.run();
+    }
+
+    @Test
+    public void aPlaylistIsMadeFilledEditedPlayedAndDeleted() throws Exception {
+        Library library = new Library();
+        library.main.findViewById(R.id.playlistButton).performClick();
+        library.host.run();
+        View tab = library.main.findViewById(R.id.switcher);
+        tab.findViewById(R.id.plusButton).performClick();
+        library.host.run();
+        tab.findViewById(R.id.okButton).performClick();
+        library.host.run();
+        assertEquals(Arrays.asList("My playlist"), AppHost.texts(library.list(), R.id.textView));
+
+        addToPlaylist(library, 1);
+        addToPlaylist(library, 3);
+        addToPlaylist(library, 5);
+
+        AppHost.tap(library.tab(R.id.playlistButton), 0);
+        library.host.run();
+        ListView tracks = library.list();
+        assertEquals(Arrays.asList(null, "Apple Song", "Bridge", "Cloud"), AppHost.texts(tracks, R.id.textView));
+
+        // edit: drag Cloud by its handle onto Apple Song's row, then delete Apple Song
+        shadowOf(library.main).clickMenuItem(1);
+        library.host.run();
+        AppHost.texts(tracks, R.id.textView);
+        long now = SystemClock.uptimeMillis();
+        tracks.getChildAt(3).findViewById(R.id.moveButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View target = tracks.getChildAt(1);
+        View.OnDragListener dropTarget = ReflectionHelpers.getField(ReflectionHelpers.getField(tracks, "mListenerInfo"), "mOnDragListener");
+        dropTarget.onDrag(tracks, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(1).setY(target.getTop() + 1).build());
+        library.host.run();
+        assertEquals(Arrays.asList(null, "Cloud", "Apple Song", "Bridge"), AppHost.texts(tracks, R.id.textView));
+        tracks.getChildAt(2).findViewById(R.id.deleteButton).performClick();
+        library.host.run();
+        assertEquals(Arrays.asList(null, "Cloud", "Bridge"), AppHost.texts(tracks, R.id.textView));
+        shadowOf(library.main).clickMenuItem(2);
+        library.host.run();
+
+        AppHost.tap(tracks, 2);
+        library.host.openStarted(library.main, NowPlayingActivity.class);
+        MediaPlayerService player = library.host.service(MediaPlayerService.class);
+        assertEquals(Arrays.asList("Cloud", "Bridge"), queue(player));
+        assertEquals("Bridge", player.getCurrentItem().getTitle());
+
+        library.main.findViewById(R.id.backButton).performClick();
+        library.host.run();
+        ListView playlists = library.list();
+        playlists.getAdapter().getView(0, null, playlists).findViewById(R.id.accessoryButton).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        library.host.run();
+        assertEquals(0, playlists.getAdapter().getCount());
+    }
+
+    @Test
+    public void historyPlaysFromAnEntryAndRemovesOne() throws Exception {
+        Library library = new Library();
+        AppHost.tap(library.tab(R.id.titleButton), 1);
+        library.host.run();
+        MediaPlayerService player = library.host.service(MediaPlayerService.class);
+        player.next();
+        player.next();
+        library.host.run();
+
+        ListView history = library.tab(R.id.historyButton);
+        assertEquals(Arrays.asList("Cloud", "Bridge", "Apple Song"), AppHost.texts(history, R.id.textView));
+
+        AppHost.tap(history, 2);
+        library.host.openStarted(library.main, NowPlayingActivity.class);
+        assertEquals(Arrays.asList("Cloud", "Bridge", "Apple Song"), queue(player));
+        assertEquals("Apple Song", player.getCurrentItem().getTitle());
+
+        history = library.tab(R.id.historyButton);
+        assertEquals(Arrays.asList("Apple Song", "Cloud", "Bridge"), AppHost.texts(history, R.id.textView));
+        history.getAdapter().getView(1, null, history).findViewById(R.id.deleteButton).performClick();
+        library.host.run();
+        assertEquals(Arrays.asList("Apple Song", "Bridge"), AppHost.texts(library.tab(R.id.historyButton), R.id.textView));
+    }
+}
