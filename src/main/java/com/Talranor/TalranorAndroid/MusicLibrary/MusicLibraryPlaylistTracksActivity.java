@@ -114,7 +114,7 @@ public class MusicLibraryPlaylistTracksActivity extends TalranorAndroidBaseActiv
 				textView = (TextView)view.findViewById(R.id.textView);
 				subtitleView = (TextView)view.findViewById(R.id.subtitleTextView);
 				
-				Button deleteButton = (Button)view.findViewById(R.id.deleteButton);
+				ImageButton deleteButton = (ImageButton)view.findViewById(R.id.deleteButton);
 				
 				// Deletion is keyed by the row's stored PlaylistPosition, not the adapter
 				// position. The loader restart then rebuilds mList from the database.

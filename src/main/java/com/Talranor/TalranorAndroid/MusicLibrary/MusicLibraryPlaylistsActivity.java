@@ -1,7 +1,10 @@
 package com.Talranor.TalranorAndroid.MusicLibrary;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
+
+import com.BelroVia.NavigationStackSwitcher.NavigationStackSwitcher;
 
 import com.Talranor.CyberdriveZeus.TalranorAndroidBaseActivity;
 import com.Talranor.CyberdriveZeus.R;
@@ -17,8 +20,11 @@ public class MusicLibraryPlaylistsActivity extends TalranorAndroidBaseActivity
 		// Shows the Up arrow, which onOptionsItemSelected handles as a Back press.
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// Create and show the Playlists fragment.
-		getSupportFragmentManager().beginTransaction().replace(R.id.content, new MusicLibraryPlaylistsFragment()).commit();
+		// Create and show the Playlists fragment, in a navigation stack that it can push a
+		// playlist's tracks onto.
+		NavigationStackSwitcher switcher = NavigationStackSwitcher.addToHierarchy(getSupportFragmentManager(), R.id.content);
+		getSupportFragmentManager().executePendingTransactions();
+		switcher.setRootFragments(new Fragment[] { new MusicLibraryPlaylistsFragment() });
 
 		// Create and show the Slim Now Playing fragment.
 		SlimNowPlayingFragment.addToHierarchy(getSupportFragmentManager(), R.id.slimNowPlayingContainer);
