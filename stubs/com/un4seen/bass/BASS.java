@@ -80,6 +80,7 @@ public class BASS {
     static class Channel {
         int freq, chans, origres, flags;
         byte[] pcm;                  // whole decoded data of a file, or null for a stream
+        File file;
         AudioInputStream live;       // a network stream, read as it is played
         AudioFormat liveFormat;
         long fileBytes;              // bytes of the file, or bytes downloaded so far
@@ -99,6 +100,9 @@ public class BASS {
 
         /** Reads up to len decoded bytes at the current position; -1 at the end. */
         int read(byte[] out, int off, int len) throws IOException {
+            // a file that is still being written is read again as it grows
+            if (pcm != null && pos >= pcm.length && file != null && file.length() > fileBytes)
+                decode(this);
             if (pcm != null) {
                 int n = (int) Math.min(len, pcm.length - pos);
                 if (n <= 0) return -1;
@@ -204,16 +208,26 @@ public class BASS {
         try (AudioInputStream in = AudioSystem.getAudioInputStream(f)) {
             Channel c = open(in.getFormat(), flags);
             if (c == null) return error(BASS_ERROR_FILEFORM);
+            c.file = f;
+            decode(c);
+            return add(c);
+        } catch (Exception e) {
+            return error(BASS_ERROR_FILEFORM);
+        }
+    }
+
+    /** Decodes all of the channel's file that is there now. */
+    static void decode(Channel c) throws IOException {
+        c.fileBytes = c.file.length();
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(c.file)) {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             byte[] buf = new byte[65536];
             for (int n; (n = in.read(buf)) > 0; ) raw.write(buf, 0, n);
             byte[] data = raw.toByteArray();
             int whole = data.length - data.length % in.getFormat().getFrameSize();
             c.pcm = to16Bit(data, whole, in.getFormat());
-            c.fileBytes = f.length();
-            return add(c);
-        } catch (Exception e) {
-            return error(BASS_ERROR_FILEFORM);
+        } catch (javax.sound.sampled.UnsupportedAudioFileException e) {
+            throw new IOException(e);
         }
     }
 
