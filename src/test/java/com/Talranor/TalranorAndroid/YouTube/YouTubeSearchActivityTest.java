@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -12,19 +13,22 @@ import com.Talranor.CyberdriveZeus.AppHost;
 import com.Talranor.CyberdriveZeus.AppTestRunner;
 import com.Talranor.CyberdriveZeus.MainActivity;
 import com.Talranor.CyberdriveZeus.R;
+import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
+import com.Talranor.TalranorAndroid.MediaPlayer.UI.NowPlayingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(AppTestRunner.class)
 public class YouTubeSearchActivityTest {
 
     @Test
-    public void searchListsTheMatchingVideosAndATapOpensTheirOptions() {
+    public void searchListsTheMatchingVideosAndOneIsPlayedFromItsOptions() {
         AppHost host = new AppHost();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(MainActivity.MENU_YOUTUBE_SEARCH);
@@ -44,5 +48,15 @@ public class YouTubeSearchActivityTest {
         host.run();
         Dialog options = ShadowDialog.getLatestDialog();
         assertEquals("Harbour Drums", ((TextView) options.findViewById(R.id.textView)).getText().toString());
+
+        // played on the now-playing screen, whose view holds the player
+        host.run();
+        options.findViewById(R.id.playNowButton).performClick();
+        host.openStarted(search, NowPlayingActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        MediaPlayerService player = host.service(MediaPlayerService.class);
+        host.waitFor(player::isPlaying, 10000);
+        assertEquals("Harbour Drums", player.getCurrentItem().getTitle());
+        assertEquals(2 * 60 + 45, player.getCurrentItem().getDuration(), 0.001);
     }
 }
