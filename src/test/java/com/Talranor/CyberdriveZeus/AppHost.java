@@ -189,6 +189,14 @@ public class AppHost {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
+    /** The titles of the player's queue, in user order. */
+    public static List<String> queue(MediaPlayerService player) {
+        List<String> titles = new ArrayList<>();
+        for (com.Talranor.TalranorAndroid.MediaPlayer.MediaItem item : player.getItems())
+            titles.add(item.getTitle());
+        return titles;
+    }
+
     /** The texts of the views with the given id in the list's rows, in order. */
     public static List<String> texts(ListView list, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

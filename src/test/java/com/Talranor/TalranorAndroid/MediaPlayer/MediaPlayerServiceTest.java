@@ -18,19 +18,10 @@ import com.triggertrap.seekarc.SeekArc;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class MediaPlayerServiceTest {
-
-    static List<String> titles(MediaItem[] items) {
-        List<String> titles = new ArrayList<>();
-        for (MediaItem item : items)
-            titles.add(item.getTitle());
-        return titles;
-    }
 
     /** The titles list played from its first track, and the now-playing screen it opens. */
     static NowPlayingActivity playTitles(Library library) {
@@ -48,7 +39,7 @@ public class MediaPlayerServiceTest {
         Library library = new Library();
         NowPlayingActivity screen = playTitles(library);
         MediaPlayerService player = library.host.service(MediaPlayerService.class);
-        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), titles(player.getItems()));
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), AppHost.queue(player));
         assertTrue(player.isPlaying());
 
         screen.findViewById(R.id.playButton).performClick();
@@ -73,7 +64,7 @@ public class MediaPlayerServiceTest {
 
         screen.findViewById(R.id.shuffleButton).performClick();
         assertTrue(player.getShuffleMode());
-        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), titles(player.getItems()));
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), AppHost.queue(player));
         screen.findViewById(R.id.shuffleButton).performClick();
         assertFalse(player.getShuffleMode());
 
@@ -115,7 +106,7 @@ public class MediaPlayerServiceTest {
         Thread.sleep(500);
 
         MediaPlayerService restarted = library.host.restart(MediaPlayerService.class);
-        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), titles(restarted.getItems()));
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), AppHost.queue(restarted));
         assertEquals("Bridge", restarted.getCurrentItem().getTitle());
         assertFalse(restarted.isPlaying());
 

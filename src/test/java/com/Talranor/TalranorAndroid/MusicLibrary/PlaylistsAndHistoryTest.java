@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import com.Talranor.CyberdriveZeus.AppHost;
 import com.Talranor.CyberdriveZeus.AppTestRunner;
 import com.Talranor.CyberdriveZeus.Library;
 import com.Talranor.CyberdriveZeus.R;
-import com.Talranor.TalranorAndroid.MediaPlayer.MediaItem;
 import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
 import com.Talranor.TalranorAndroid.MediaPlayer.UI.NowPlayingActivity;
 
@@ -26,19 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class PlaylistsAndHistoryTest {
 
-    static List<String> queue(MediaPlayerService player) {
-        List<String> titles = new ArrayList<>();
-        for (MediaItem item : player.getItems())
-            titles.add(item.getTitle());
-        return titles;
-    }
 
     /** Adds a titles row to the playlist from the track options' "add to playlist". */
     static void addToPlaylist(Library library, int row) {
@@ -93,7 +83,7 @@ public class PlaylistsAndHistoryTest {
         AppHost.tap(tracks, 2);
         library.host.openStarted(library.main, NowPlayingActivity.class);
         MediaPlayerService player = library.host.service(MediaPlayerService.class);
-        assertEquals(Arrays.asList("Cloud", "Bridge"), queue(player));
+        assertEquals(Arrays.asList("Cloud", "Bridge"), AppHost.queue(player));
         assertEquals("Bridge", player.getCurrentItem().getTitle());
 
         library.main.findViewById(R.id.backButton).performClick();
@@ -120,7 +110,7 @@ public class PlaylistsAndHistoryTest {
 
         AppHost.tap(history, 2);
         library.host.openStarted(library.main, NowPlayingActivity.class);
-        assertEquals(Arrays.asList("Cloud", "Bridge", "Apple Song"), queue(player));
+        assertEquals(Arrays.asList("Cloud", "Bridge", "Apple Song"), AppHost.queue(player));
         assertEquals("Apple Song", player.getCurrentItem().getTitle());
 
         history = library.tab(R.id.historyButton);

@@ -11,7 +11,6 @@ import com.Talranor.CyberdriveZeus.AppHost;
 import com.Talranor.CyberdriveZeus.AppTestRunner;
 import com.Talranor.CyberdriveZeus.Library;
 import com.Talranor.CyberdriveZeus.R;
-import com.Talranor.TalranorAndroid.MediaPlayer.MediaItem;
 import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
 
 import org.junit.Test;
@@ -20,19 +19,11 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class PlayqueueDialogFragmentTest {
 
-    static List<String> queue(MediaPlayerService player) {
-        List<String> titles = new ArrayList<>();
-        for (MediaItem item : player.getItems())
-            titles.add(item.getTitle());
-        return titles;
-    }
 
     @Test
     public void opensFromNowPlayingAndMovesAndRemovesEntries() throws Exception {
@@ -40,7 +31,7 @@ public class PlayqueueDialogFragmentTest {
         AppHost.tap(library.tab(R.id.titleButton), 1);
         NowPlayingActivity nowPlaying = library.host.openStarted(library.main, NowPlayingActivity.class);
         MediaPlayerService player = library.host.service(MediaPlayerService.class);
-        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), queue(player));
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), AppHost.queue(player));
 
         nowPlaying.findViewById(R.id.playqueueButton).performClick();
         library.host.run();
@@ -59,11 +50,11 @@ public class PlayqueueDialogFragmentTest {
         View.OnDragListener dropTarget = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mListenerInfo"), "mOnDragListener");
         dropTarget.onDrag(list, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
                 .setX(target.getLeft() + 1).setY(target.getTop() + 1).build());
-        assertEquals(Arrays.asList("Apple Song", "Cloud", "Bridge"), queue(player));
+        assertEquals(Arrays.asList("Apple Song", "Cloud", "Bridge"), AppHost.queue(player));
 
         AppHost.texts(list, R.id.textView);
         list.getChildAt(3).findViewById(R.id.deleteButton).performClick();
-        assertEquals(Arrays.asList("Apple Song", "Cloud"), queue(player));
+        assertEquals(Arrays.asList("Apple Song", "Cloud"), AppHost.queue(player));
         assertEquals("Apple Song", player.getCurrentItem().getTitle());
     }
 }

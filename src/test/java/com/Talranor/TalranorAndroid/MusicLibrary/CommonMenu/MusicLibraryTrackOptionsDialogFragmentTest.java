@@ -10,16 +10,13 @@ import com.Talranor.CyberdriveZeus.AppHost;
 import com.Talranor.CyberdriveZeus.AppTestRunner;
 import com.Talranor.CyberdriveZeus.Library;
 import com.Talranor.CyberdriveZeus.R;
-import com.Talranor.TalranorAndroid.MediaPlayer.MediaItem;
 import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class MusicLibraryTrackOptionsDialogFragmentTest {
@@ -31,12 +28,6 @@ public class MusicLibraryTrackOptionsDialogFragmentTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    static List<String> queue(MediaPlayerService player) {
-        List<String> titles = new ArrayList<>();
-        for (MediaItem item : player.getItems())
-            titles.add(item.getTitle());
-        return titles;
-    }
 
     @Test
     public void playNextPutsTheTrackAfterTheCurrentOneAndReplaceQueueReplacesIt() throws Exception {
@@ -46,20 +37,20 @@ public class MusicLibraryTrackOptionsDialogFragmentTest {
         AppHost.tap(titles, 1);
         library.host.run();
         MediaPlayerService player = library.host.service(MediaPlayerService.class);
-        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), queue(player));
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), AppHost.queue(player));
 
         Dialog dialog = options(library, titles, 5);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.playNextButton).getVisibility());
         dialog.findViewById(R.id.playNextButton).performClick();
         library.host.run();
-        assertEquals(Arrays.asList("Apple Song", "Cloud", "Bridge", "Cloud"), queue(player));
+        assertEquals(Arrays.asList("Apple Song", "Cloud", "Bridge", "Cloud"), AppHost.queue(player));
         assertEquals("Apple Song", player.getCurrentItem().getTitle());
 
         dialog = options(library, titles, 3);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.replacePlayqueueButton).getVisibility());
         dialog.findViewById(R.id.replacePlayqueueButton).performClick();
         library.host.run();
-        assertEquals(Arrays.asList("Bridge"), queue(player));
+        assertEquals(Arrays.asList("Bridge"), AppHost.queue(player));
         assertEquals("Bridge", player.getCurrentItem().getTitle());
     }
 }
