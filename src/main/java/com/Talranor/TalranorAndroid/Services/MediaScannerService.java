@@ -155,35 +155,33 @@ public class MediaScannerService extends Service {
     }
 
     private static long artistIdForName(String name, SQLiteDatabase db) {
-        Cursor c = db.query(MusicDatabaseHelper.TABLE_ARTISTS, new String[] {MusicDatabaseHelper.FIELD_ARTISTS_ARTISTID},
-                MusicDatabaseHelper.FIELD_ARTISTS_ARTISTNAME + " = ?", new String[] {name}, null, null, null);
-        try {
-            if (c.moveToFirst())
-                return c.getLong(0);
-        } finally {
-            c.close();
-        }
         ContentValues cv = new ContentValues();
         cv.put(MusicDatabaseHelper.FIELD_ARTISTS_ARTISTNAME, name);
         cv.put(MusicDatabaseHelper.FIELD_ARTISTS_SONGCOUNT, 0);
-        return db.insert(MusicDatabaseHelper.TABLE_ARTISTS, null, cv);
+        return idFor(db, MusicDatabaseHelper.TABLE_ARTISTS, MusicDatabaseHelper.FIELD_ARTISTS_ARTISTID,
+                MusicDatabaseHelper.FIELD_ARTISTS_ARTISTNAME + " = ?", new String[] {name}, cv);
     }
 
     private static long albumIdFor(String name, long artistID, SQLiteDatabase db) {
-        Cursor c = db.query(MusicDatabaseHelper.TABLE_ALBUMS, new String[] {MusicDatabaseHelper.FIELD_ALBUMS_ALBUMID},
-                MusicDatabaseHelper.FIELD_ALBUMS_ALBUMNAME + " = ? AND " + MusicDatabaseHelper.FIELD_ALBUMS_ARTISTID + " = ?",
-                new String[] {name, Long.toString(artistID)}, null, null, null);
-        try {
-            if (c.moveToFirst())
-                return c.getLong(0);
-        } finally {
-            c.close();
-        }
         ContentValues cv = new ContentValues();
         cv.put(MusicDatabaseHelper.FIELD_ALBUMS_ALBUMNAME, name);
         cv.put(MusicDatabaseHelper.FIELD_ALBUMS_ARTISTID, artistID);
         cv.put(MusicDatabaseHelper.FIELD_ALBUMS_SONGCOUNT, 0);
-        return db.insert(MusicDatabaseHelper.TABLE_ALBUMS, null, cv);
+        return idFor(db, MusicDatabaseHelper.TABLE_ALBUMS, MusicDatabaseHelper.FIELD_ALBUMS_ALBUMID,
+                MusicDatabaseHelper.FIELD_ALBUMS_ALBUMNAME + " = ? AND " + MusicDatabaseHelper.FIELD_ALBUMS_ARTISTID + " = ?",
+                new String[] {name, Long.toString(artistID)}, cv);
+    }
+
+    /** The id of the row that matches, or of a new row with the given values. */
+    private static long idFor(SQLiteDatabase db, String table, String idColumn, String where, String[] args, ContentValues newRow) {
+        Cursor c = db.query(table, new String[] {idColumn}, where, args, null, null, null);
+        try {
+            if (c.moveToFirst())
+                return c.getLong(0);
+        } finally {
+            c.close();
+        }
+        return db.insert(table, null, newRow);
     }
 
     /** Orders an artist's songs by album, disc, track number and title. */
