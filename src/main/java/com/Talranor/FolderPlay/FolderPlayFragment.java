@@ -15,12 +15,12 @@ import com.Talranor.CyberdriveZeus.R;
 import com.Talranor.CyberdriveZeus.TalranorAndroidBaseSupportFragment;
 import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
 import com.Talranor.TalranorAndroid.MediaPlayer.UI.NowPlayingActivity;
+import com.Talranor.TalranorAndroid.Services.MediaScannerService;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Locale;
 
 /**
  * The Folders tab: lists a folder of the device storage, sub-folders first, then its playable
@@ -93,16 +93,9 @@ public class FolderPlayFragment extends TalranorAndroidBaseSupportFragment imple
 				continue;
 			if (child.isDirectory())
 				mFolders.add(child);
-			else if (isPlayable(child))
+			else if (MediaScannerService.isPlayable(child))
 				mFiles.add(child);
 		}
-	}
-
-	private static boolean isPlayable(File file)
-	{
-		String name = file.getName();
-		int dot = name.lastIndexOf('.');
-		return dot > 0 && MediaPlayerService.supportedFileExtensions.contains(name.substring(dot + 1).toLowerCase(Locale.US));
 	}
 
 	@Override

@@ -2,11 +2,9 @@ package com.Talranor.CyberdriveZeus;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.ListView;
 
-import com.Talranor.TalranorAndroid.Database.MusicDatabaseHelper;
 import com.Talranor.TalranorAndroid.Settings.SettingsActivity;
 
 import org.robolectric.Robolectric;
@@ -43,7 +41,6 @@ public class Library {
     public void scan() {
         shadowOf(main).clickMenuItem(MainActivity.MENU_SETTINGS);
         SettingsActivity settings = host.openStarted(main, SettingsActivity.class);
-        long before = trackCount();
         settings.findViewById(R.id.scanButton).performClick();
         boolean[] done = new boolean[1];
         settings.registerReceiver(new android.content.BroadcastReceiver() {
@@ -53,10 +50,6 @@ public class Library {
             }
         }, new android.content.IntentFilter("MediaScannerServiceBroadcastAction"));
         host.waitFor(() -> done[0], 20000);
-    }
-
-    public long trackCount() {
-        return DatabaseUtils.queryNumEntries(MusicDatabaseHelper.getInstance(host.app).getReadableDatabase(), MusicDatabaseHelper.TABLE_TRACKS);
     }
 
     /** Shows a tab of the library and gives the list it shows. */
@@ -70,7 +63,6 @@ public class Library {
     public ListView list() {
         host.run();
         View switcher = main.findViewById(R.id.switcher);
-        ListView list = AppHost.find(switcher, ListView.class);
         host.waitFor(() -> AppHost.find(switcher, ListView.class).getAdapter().getCount() > 0, 10000);
         return AppHost.find(switcher, ListView.class);
     }

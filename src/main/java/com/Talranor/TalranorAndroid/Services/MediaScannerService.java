@@ -93,7 +93,8 @@ public class MediaScannerService extends Service {
         }
     }
 
-    private static boolean isPlayable(File file) {
+    /** A file whose extension the player supports. */
+    public static boolean isPlayable(File file) {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 && MediaPlayerService.supportedFileExtensions.contains(name.substring(dot + 1).toLowerCase(Locale.US));
