@@ -324,8 +324,17 @@ public class BASS {
     }
 
     public static boolean BASS_ChannelGetAttribute(int handle, int attrib, Float value) {
-        // A Float cannot be written into; the frequency is read through BASS_ChannelGetInfo.
-        return channel(handle) != null && attrib == BASS_ATTRIB_FREQ;
+        // Like the library, writes the value into the Float it is given.
+        Channel c = channel(handle);
+        if (c == null || attrib != BASS_ATTRIB_FREQ) return false;
+        try {
+            java.lang.reflect.Field field = Float.class.getDeclaredField("value");
+            field.setAccessible(true);
+            field.setFloat(value, c.freq);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     public static long BASS_ChannelGetLength(int handle, int mode) {

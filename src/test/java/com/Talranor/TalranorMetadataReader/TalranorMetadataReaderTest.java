@@ -12,7 +12,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 @RunWith(AppTestRunner.class)
 public class TalranorMetadataReaderTest {
@@ -51,5 +57,18 @@ public class TalranorMetadataReaderTest {
         assertEquals(22050, data.samplerate);
         assertEquals(16, data.resolution);
         assertNull(data.artwork);
+    }
+
+    @Test
+    public void fileTagLibCannotReadTakesItsSamplerateFromTheStream() throws Exception {
+        File file = folder.newFile("plain.au");
+        AudioFormat format = new AudioFormat(32000, 16, 1, true, true);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[64000]), format, 32000),
+                AudioFileFormat.Type.AU, file);
+
+        TalranorMetadataObject data = new TalranorMetadataReader().readMetadataOfFileAtPath(file.getPath());
+
+        assertEquals(32000, data.samplerate);
+        assertEquals(1, data.duration);
     }
 }
