@@ -52,8 +52,10 @@ public class AppHost {
     private final java.util.Set<Class<?>> mPlainStarted = new java.util.HashSet<>();
 
     private static YouTubeDataApiServer sYouTube;
+    private static AppHost sCurrent;
 
     public AppHost() {
+        sCurrent = this;
         // Each test starts from a new application: the app's singletons must not keep the last one.
         ReflectionHelpers.setStaticField(MusicDatabaseHelper.class, "sharedInstance", null);
         ReflectionHelpers.setStaticField(YouTubeServiceHelper.class, "mGlobalServiceHelper", null);
@@ -69,6 +71,13 @@ public class AppHost {
         // Binding creates the player service; the sharing service runs only once it is started.
         service(MediaPlayerService.class);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaServerService.class));
+    }
+
+    /** Pauses the test's player, whose audio thread would otherwise post into the next test. */
+    public static void end() {
+        if (sCurrent != null && sCurrent.mServices.containsKey(MediaPlayerService.class))
+            sCurrent.service(MediaPlayerService.class).pause();
+        sCurrent = null;
     }
 
     public static synchronized YouTubeDataApiServer youTube() {

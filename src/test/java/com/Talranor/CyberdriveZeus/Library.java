@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.Talranor.TalranorAndroid.Settings.SettingsActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -17,6 +18,7 @@ import java.io.File;
  */
 public class Library {
     public final AppHost host = new AppHost();
+    public final ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class);
     public final MainActivity main;
     public final File apple, bridge, cloud;
 
@@ -32,14 +34,18 @@ public class Library {
         cloud = TestAudio.wav(new File(skies, "cloud.wav"), 3, 22050, 1, false,
                 "TIT2", "Cloud", "TPE1", "River", "TALB", "Skies", "TRCK", "1");
 
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start.setup().get();
         host.run();
         scan();
     }
 
-    /** Taps the scan button of the Settings screen and waits for the library's broadcast. */
+    /**
+     * Taps the scan button of the Settings screen and waits for the library's broadcast; the start
+     * screen is stopped while Settings covers it and started again after.
+     */
     public void scan() {
         shadowOf(main).clickMenuItem(MainActivity.MENU_SETTINGS);
+        start.pause().stop();
         SettingsActivity settings = host.openStarted(main, SettingsActivity.class);
         settings.findViewById(R.id.scanButton).performClick();
         boolean[] done = new boolean[1];
@@ -50,6 +56,8 @@ public class Library {
             }
         }, new android.content.IntentFilter("MediaScannerServiceBroadcastAction"));
         host.waitFor(() -> done[0], 20000);
+        start.restart().resume();
+        host.run();
     }
 
     /** Shows a tab of the library and gives the list it shows. */

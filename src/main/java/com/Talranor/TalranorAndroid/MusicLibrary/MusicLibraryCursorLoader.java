@@ -1,10 +1,14 @@
 package com.Talranor.TalranorAndroid.MusicLibrary;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.Talranor.TalranorAndroid.Database.MusicDatabaseHelper;
+import com.Talranor.TalranorAndroid.Services.MediaScannerService;
 
 import java.util.ArrayList;
 
@@ -20,6 +24,7 @@ public class MusicLibraryCursorLoader extends AsyncTaskLoader<Cursor> {
     private final long mId;
     private final String mSearch;
     private Cursor mCursor;
+    private BroadcastReceiver mScanReceiver;
 
     public MusicLibraryCursorLoader(Context context, int mode) {
         this(context, mode, 0, null);
@@ -113,6 +118,17 @@ public class MusicLibraryCursorLoader extends AsyncTaskLoader<Cursor> {
 
     @Override
     protected void onStartLoading() {
+        // A scan that ends while the list is stopped marks the content changed, so the list's
+        // next start loads again.
+        if (mScanReceiver == null) {
+            mScanReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    onContentChanged();
+                }
+            };
+            getContext().registerReceiver(mScanReceiver, new IntentFilter(MediaScannerService.BROADCAST_ACTION));
+        }
         if (mCursor != null)
             deliverResult(mCursor);
         if (takeContentChanged() || mCursor == null)
@@ -137,5 +153,8 @@ public class MusicLibraryCursorLoader extends AsyncTaskLoader<Cursor> {
         if (mCursor != null && !mCursor.isClosed())
             mCursor.close();
         mCursor = null;
+        if (mScanReceiver != null)
+            getContext().unregisterReceiver(mScanReceiver);
+        mScanReceiver = null;
     }
 }

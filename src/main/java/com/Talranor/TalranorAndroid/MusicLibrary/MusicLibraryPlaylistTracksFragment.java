@@ -215,7 +215,7 @@ public class MusicLibraryPlaylistTracksFragment extends TalranorAndroidBaseSuppo
 			// move below requires we remove first, yes the two lines above cannot be consolidated
 			if(toPosition > fromPosition)
 			{
-				--fromPosition;
+				--toPosition;
 			}
 
 			mPlaylist.insert(toPosition, item);

@@ -255,6 +255,8 @@ public class MediaServerService extends Service {
     }
 
     private void startServers(String token) {
+        // Servers that run were built on the token of their start: a new start builds them anew.
+        stopServers();
         final String fToken = token;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String helloGroup = preferences.getString(SettingsFragment.KEY_PREF_HELLO_GROUP, "225.228.0.1");
@@ -336,6 +338,7 @@ public class MediaServerService extends Service {
     private void stopServers() {
         if (mHelloServer != null) {
             mHelloServer.stopServer();
+            mHelloServer = null;
         }
 
         if (mHelloClient != null) {

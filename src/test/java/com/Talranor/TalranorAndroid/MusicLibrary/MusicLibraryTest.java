@@ -25,14 +25,17 @@ public class MusicLibraryTest {
     @Test
     public void scanFillsTheListsAndASecondScanDropsADeletedFile() throws Exception {
         Library library = new Library();
-        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), titles(library.tab(R.id.titleButton)));
+        // the titles tab shows the scan's rows as soon as the start screen is back
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), titles(library.list()));
         assertEquals(Arrays.asList("Shores", "Skies"), AppHost.texts(library.tab(R.id.albumButton), R.id.textView));
         assertEquals(Arrays.asList("Lake Band", "River"), AppHost.texts(library.tab(R.id.artistButton), R.id.textView));
 
         library.cloud.delete();
         library.scan();
+        // so is the artists tab, the one shown when Settings was opened
+        library.host.waitFor(() -> library.list().getAdapter().getCount() == 1, 10000);
+        assertEquals(Arrays.asList("Lake Band"), AppHost.texts(library.list(), R.id.textView));
         assertEquals(Arrays.asList("Apple Song", "Bridge"), titles(library.tab(R.id.titleButton)));
-        assertEquals(Arrays.asList("Lake Band"), AppHost.texts(library.tab(R.id.artistButton), R.id.textView));
     }
 
     @Test

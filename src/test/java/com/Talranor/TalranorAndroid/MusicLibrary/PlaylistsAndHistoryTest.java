@@ -42,6 +42,17 @@ public class PlaylistsAndHistoryTest {
         library.host.run();
     }
 
+    /** Drags a row of the playlist by its handle and drops it on another row. */
+    static void drag(Library library, ListView tracks, int from, int onto) {
+        AppHost.texts(tracks, R.id.textView);
+        long now = SystemClock.uptimeMillis();
+        tracks.getChildAt(from).findViewById(R.id.moveButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View target = tracks.getChildAt(onto);
+        View.OnDragListener dropTarget = ReflectionHelpers.getField(ReflectionHelpers.getField(tracks, "mListenerInfo"), "mOnDragListener");
+        dropTarget.onDrag(tracks, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(1).setY(target.getTop() + 1).build());
+        library.host.run();
+    }
+
     @Test
     public void aPlaylistIsMadeFilledEditedPlayedAndDeleted() throws Exception {
         Library library = new Library();
@@ -63,18 +74,15 @@ public class PlaylistsAndHistoryTest {
         ListView tracks = library.list();
         assertEquals(Arrays.asList(null, "Apple Song", "Bridge", "Cloud"), AppHost.texts(tracks, R.id.textView));
 
-        // edit: drag Cloud by its handle onto Apple Song's row, then delete Apple Song
+        // edit: drag Cloud by its handle up onto Apple Song's row, then back down onto Bridge's
+        // (a track lands before the row it is dropped on), then delete Apple Song
         shadowOf(library.main).clickMenuItem(1);
         library.host.run();
-        AppHost.texts(tracks, R.id.textView);
-        long now = SystemClock.uptimeMillis();
-        tracks.getChildAt(3).findViewById(R.id.moveButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        View target = tracks.getChildAt(1);
-        View.OnDragListener dropTarget = ReflectionHelpers.getField(ReflectionHelpers.getField(tracks, "mListenerInfo"), "mOnDragListener");
-        dropTarget.onDrag(tracks, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(1).setY(target.getTop() + 1).build());
-        library.host.run();
+        drag(library, tracks, 3, 1);
         assertEquals(Arrays.asList(null, "Cloud", "Apple Song", "Bridge"), AppHost.texts(tracks, R.id.textView));
-        tracks.getChildAt(2).findViewById(R.id.deleteButton).performClick();
+        drag(library, tracks, 1, 3);
+        assertEquals(Arrays.asList(null, "Apple Song", "Cloud", "Bridge"), AppHost.texts(tracks, R.id.textView));
+        tracks.getChildAt(1).findViewById(R.id.deleteButton).performClick();
         library.host.run();
         assertEquals(Arrays.asList(null, "Cloud", "Bridge"), AppHost.texts(tracks, R.id.textView));
         shadowOf(library.main).clickMenuItem(2);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -102,6 +103,15 @@ public class MediaServerServiceTest {
             ListView devices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
             assertEquals(1, devices.getAdapter().getCount());
             assertEquals("Kitchen tablet (127.0.0.1)", devices.getAdapter().getItem(0));
+
+            // a new password in Preferences while sharing runs: the API takes the new credentials only
+            shadowOf(main).clickMenuItem(MainActivity.MENU_PREFERENCES);
+            MainActivity preferences = library.host.openStarted(main, MainActivity.class);
+            SettingsFragment settings = (SettingsFragment) preferences.getFragmentManager().findFragmentById(android.R.id.content);
+            ((EditTextPreference) settings.findPreference(SettingsFragment.KEY_PREF_USER_PASSWORD)).setText("better");
+            library.host.run();
+            assertEquals(Arrays.asList("Lake Band", "River"), names("/artists", HelloUdpUtilities.getHashStringForString("anna" + "better"), "ArtistName"));
+            assertEquals(404, request("/artists", new JSONObject().put("token", token).put("offset", 0).put("count", 10).toString())[0]);
         } finally {
             shadowOf(main).clickMenuItem(MainActivity.MENU_SHARING);
             library.host.run();

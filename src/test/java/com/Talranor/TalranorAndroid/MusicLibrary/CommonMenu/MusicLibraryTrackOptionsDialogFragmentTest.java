@@ -41,6 +41,7 @@ public class MusicLibraryTrackOptionsDialogFragmentTest {
 
         Dialog dialog = options(library, titles, 5);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.playNextButton).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.deletePlaylistButton).getVisibility());
         dialog.findViewById(R.id.playNextButton).performClick();
         library.host.run();
         assertEquals(Arrays.asList("Apple Song", "Cloud", "Bridge", "Cloud"), AppHost.queue(player));
