@@ -1,9 +1,5 @@
 package com.Talranor.TalranorAndroid.MusicLibrary;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -28,18 +24,6 @@ public class MusicLibraryAlbumsFragment extends TalranorAndroidBaseSupportFragme
     private MusicLibraryAlbumsCursorAdapter mAdapter;
     private String mSearch = null;
 
-    private BroadcastReceiver mDatabaseUpdateBroadcastReceiver = new BroadcastReceiver()
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            if(getUserVisibleHint() && isAdded())
-            {
-                getLoaderManager().restartLoader(0, null, MusicLibraryAlbumsFragment.this);
-            }
-        }
-    };
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -52,6 +36,7 @@ public class MusicLibraryAlbumsFragment extends TalranorAndroidBaseSupportFragme
         listView.setOnItemLongClickListener(this);
         mAdapter.setOnAccessoryButtonCLickListener(this);
 
+        // The loader reads the albums again when a scan ends.
         getLoaderManager().initLoader(0, null, this);
 
         return listView;
@@ -62,21 +47,10 @@ public class MusicLibraryAlbumsFragment extends TalranorAndroidBaseSupportFragme
     {
         super.onStart();
 
-        IntentFilter databaseServiceFilter = new IntentFilter("MediaScannerServiceBroadcastAction");
-        getActivity().registerReceiver(mDatabaseUpdateBroadcastReceiver, databaseServiceFilter);
-
         if(mAdapter != null)
         {
             mAdapter.notifyDataSetChanged();
         }
-    }
-
-    @Override
-    public void onStop()
-    {
-        super.onStop();
-
-        getActivity().unregisterReceiver(mDatabaseUpdateBroadcastReceiver);
     }
 
     @Override
