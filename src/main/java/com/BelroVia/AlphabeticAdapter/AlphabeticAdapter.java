@@ -87,7 +87,7 @@ public class AlphabeticAdapter extends BaseAdapter implements SectionIndexer {
 	
 	/**
 	 * String items are used as they are; other items go through mMethod. A failed invocation, or a
-	 * non-string item with no method, gives null.
+	 * non-string item with no method, gives null, which sort files under "#".
 	 */
 	private String getStringForOriginalPosition(int originalPosition) {
 		String asString = null;
@@ -170,7 +170,7 @@ public class AlphabeticAdapter extends BaseAdapter implements SectionIndexer {
 		for (int i=0; i<mAdapter.getCount(); i++) {
 			
 			String asString = getStringForOriginalPosition(i);
-			String initialChar = asString.substring(0,1).toUpperCase();
+			String initialChar = (asString == null || asString.isEmpty()) ? "#" : asString.substring(0,1).toUpperCase();
 			
 			boolean isLetter = Character.isLetter(initialChar.charAt(0));
 			
@@ -260,14 +260,13 @@ public class AlphabeticAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getSectionForPosition(int position) {
 		
-		int originalPosition = getOriginalPositionForPosition(position);
 		int i;
 		
-		// For a header row, the original position is the item before it, so the first offset
-		// beyond it is that header's section.
+		// Section i's header row sits at mSectionOffsets.get(i) + i, so the first header beyond
+		// the position is that of the next section.
 		for (i=0; i<mSectionOffsets.size(); i++) {
-			if (originalPosition < mSectionOffsets.get(i))
-				return i;
+			if (position < mSectionOffsets.get(i) + i)
+				return i - 1;
 		}
 		
 		return mSectionOffsets.size()-1;

@@ -282,14 +282,15 @@ public abstract class CategoryAdapter extends BaseAdapter {
 						
 
 						// if listview is near the top, scroll up
-						if (event.getY() - dragListView.getTop() < 100) {
+						// event.getY() is measured from the list's own top edge
+						if (event.getY() < 100) {
 							// Moving the top row 14 px per location event scrolls while the
 							// pointer is within 100 px of an edge.
 							int firstPos = dragListView.getFirstVisiblePosition();
 							View topCell = dragListView.getChildAt(0);
 							int topSize = (topCell == null) ? 0 : topCell.getTop();
 							dragListView.setSelectionFromTop(firstPos, topSize+14);
-						} else if (dragListView.getBottom() - event.getY() < 100) {
+						} else if (dragListView.getHeight() - event.getY() < 100) {
 							int firstPos = dragListView.getFirstVisiblePosition();
 							View topCell = dragListView.getChildAt(0);
 							int topSize = (topCell == null) ? 0 : topCell.getTop();
@@ -331,7 +332,9 @@ public abstract class CategoryAdapter extends BaseAdapter {
 						return true;
 						
 					case DragEvent.ACTION_DRAG_ENDED:
-						
+						// Clears the drop highlight that a drag released outside the list would leave.
+						for (int i=0; i<dragListView.getChildCount(); i++)
+							dragListView.getChildAt(i).setBackgroundDrawable(null);
 						return true;
 						
 					}

@@ -129,7 +129,7 @@ public class DSAsyncImageView extends ImageView {
 
             mImageUrl = path;
 
-            String fPath = path;
+            final String fPath = path;
 
             mOperationId = OperationQueue.globalQueue().pushOperation(new Runnable() {
                 @Override
@@ -137,7 +137,7 @@ public class DSAsyncImageView extends ImageView {
                     try {
                         TalranorMetadataReader reader = new TalranorMetadataReader();
 
-                        TalranorMetadataObject metadata = reader.readMetadataOfFileAtPath(mImageUrl, true);
+                        TalranorMetadataObject metadata = reader.readMetadataOfFileAtPath(fPath, true);
 
                         Bitmap bitmap;
 
@@ -163,7 +163,10 @@ public class DSAsyncImageView extends ImageView {
                                     setImageBitmap(finalBitmap);
                                 }
 
-                                mOperationId = -1;
+                                // A newer request's pending operation keeps its id.
+                                if (fPath.equals(mImageUrl)) {
+                                    mOperationId = -1;
+                                }
                             }
                         });
                     } catch (Exception e) { }

@@ -108,7 +108,10 @@ public class HelloUdpClient {
 
         // A new socket for every datagram, closed right after sending.
         DatagramSocket socket = new DatagramSocket();
-        socket.send(pack);
-        socket.close();
+        try {
+            socket.send(pack);
+        } finally {
+            socket.close();
+        }
     }
 }

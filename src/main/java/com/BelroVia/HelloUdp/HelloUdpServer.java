@@ -21,7 +21,7 @@ public class HelloUdpServer {
 
     private Thread mThread;
     private OnHelloReceivedHandler mOnHelloReceivedHandler;
-    private boolean shouldStop = false;
+    private volatile boolean shouldStop = false;
 
     private final String mMulticastGroup;
     private final int mPort;
@@ -82,9 +82,9 @@ public class HelloUdpServer {
                                 String[] message = null;
 
                                 try {
-                                    // This decodes the whole buffer rather than pack.getLength()
-                                    // bytes, so the last field carries the remaining buffer bytes.
-                                    message = new String(pack.getData(), "UTF-8").split("/");
+                                    // Only the received bytes are decoded; the buffer may still
+                                    // hold the tail of a longer earlier packet.
+                                    message = new String(pack.getData(), 0, pack.getLength(), "UTF-8").split("/");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -94,8 +94,8 @@ public class HelloUdpServer {
                                     String deviceName = Uri.decode(message[1]);
                                     String groupToken = Uri.decode(message[2]);
 
-                                    // Drops those trailing bytes so only the first 32 characters
-                                    // are compared with mToken.
+                                    // Only the first 32 characters, the length of the hashed
+                                    // token, are compared with mToken.
                                     if (groupToken.length() > 32) {
                                         groupToken = groupToken.substring(0, 32);
                                     }
@@ -111,6 +111,9 @@ public class HelloUdpServer {
                                 break;
                             }
                         }
+
+                        // Closing the socket also leaves the group and frees the port.
+                        socket.close();
                     }
                 }
             });
@@ -121,6 +124,7 @@ public class HelloUdpServer {
 
     public void stopServer() {
         if(mThread != null) {
+            shouldStop = true;
             mThread.interrupt();
         }
     }

@@ -1,6 +1,7 @@
 package com.Talranor.TalranorAndroid.MusicLibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -68,30 +69,42 @@ public class PlaylistsAndHistoryTest {
         addToPlaylist(library, 1);
         addToPlaylist(library, 3);
         addToPlaylist(library, 5);
+        addToPlaylist(library, 1);
 
         AppHost.tap(library.tab(R.id.playlistButton), 0);
         library.host.run();
         ListView tracks = library.list();
-        assertEquals(Arrays.asList(null, "Apple Song", "Bridge", "Cloud"), AppHost.texts(tracks, R.id.textView));
+        assertEquals(Arrays.asList(null, "Apple Song", "Bridge", "Cloud", "Apple Song"), AppHost.texts(tracks, R.id.textView));
 
         // edit: drag Cloud by its handle up onto Apple Song's row, then back down onto Bridge's
         // (a track lands before the row it is dropped on), then delete Apple Song
         shadowOf(library.main).clickMenuItem(1);
         library.host.run();
+        // a drag held near the list's lower edge scrolls it down; held mid-list it scrolls nothing
+        View.OnDragListener dropTarget = ReflectionHelpers.getField(ReflectionHelpers.getField(tracks, "mListenerInfo"), "mOnDragListener");
+        int top = tracks.getChildAt(0).getTop();
+        dropTarget.onDrag(tracks, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(1).setY(tracks.getHeight() - 10).build());
+        library.host.run();
+        int scrolled = tracks.getChildAt(0).getTop();
+        assertTrue(scrolled < top);
+        dropTarget.onDrag(tracks, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(1).setY(tracks.getHeight() / 2).build());
+        library.host.run();
+        assertEquals(scrolled, tracks.getChildAt(0).getTop());
+        tracks.setSelection(0);
         drag(library, tracks, 3, 1);
-        assertEquals(Arrays.asList(null, "Cloud", "Apple Song", "Bridge"), AppHost.texts(tracks, R.id.textView));
+        assertEquals(Arrays.asList(null, "Cloud", "Apple Song", "Bridge", "Apple Song"), AppHost.texts(tracks, R.id.textView));
         drag(library, tracks, 1, 3);
-        assertEquals(Arrays.asList(null, "Apple Song", "Cloud", "Bridge"), AppHost.texts(tracks, R.id.textView));
+        assertEquals(Arrays.asList(null, "Apple Song", "Cloud", "Bridge", "Apple Song"), AppHost.texts(tracks, R.id.textView));
         tracks.getChildAt(1).findViewById(R.id.deleteButton).performClick();
         library.host.run();
-        assertEquals(Arrays.asList(null, "Cloud", "Bridge"), AppHost.texts(tracks, R.id.textView));
+        assertEquals(Arrays.asList(null, "Cloud", "Bridge", "Apple Song"), AppHost.texts(tracks, R.id.textView));
         shadowOf(library.main).clickMenuItem(2);
         library.host.run();
 
         AppHost.tap(tracks, 2);
         library.host.openStarted(library.main, NowPlayingActivity.class);
         MediaPlayerService player = library.host.service(MediaPlayerService.class);
-        assertEquals(Arrays.asList("Cloud", "Bridge"), AppHost.queue(player));
+        assertEquals(Arrays.asList("Cloud", "Bridge", "Apple Song"), AppHost.queue(player));
         assertEquals("Bridge", player.getCurrentItem().getTitle());
 
         library.main.findViewById(R.id.backButton).performClick();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.SearchView;
 
 import com.Talranor.CyberdriveZeus.AppHost;
@@ -61,9 +62,17 @@ public class WebRadioTest {
 
         ListView countries = AppHost.find(radio.findViewById(R.id.pager), ListView.class);
         assertEquals(Arrays.asList("Austria", "Germany", "Switzerland"), rows(countries));
+        // the fast scroller shows a row's own letter
+        SectionIndexer index = (SectionIndexer) countries.getAdapter();
+        assertEquals("A", index.getSections()[index.getSectionForPosition(1)]);
         AppHost.tap(countries, AppHost.texts(countries, R.id.textView).indexOf("Germany"));
         WebRadioStationsActivity stations = host.openStarted(radio, WebRadioStationsActivity.class);
         assertEquals(Arrays.asList("Berlin Classics", "Harbour Rock", "Rhine Pop"), rows(stations.findViewById(R.id.listView)));
+        // a station without a name is listed under "#"
+        WebRadioStation unnamed = new WebRadioStation(new String[] {"8", "", "Here", "", "Nowhere", "mp3", "http://127.0.0.1:9/", "", "Test"});
+        ListView unnamedList = Robolectric.buildActivity(WebRadioStationsActivity.class, new Intent(radio, WebRadioStationsActivity.class)
+                .putExtra(WebRadioStationsActivity.EXTRA_STATIONS, new WebRadioStation[] {unnamed})).setup().get().findViewById(R.id.listView);
+        assertEquals("#", ((SectionIndexer) unnamedList.getAdapter()).getSections()[0]);
 
         // the second page: its tab in the strip selects it
         ViewGroup tabs = (ViewGroup) ((ViewGroup) radio.findViewById(R.id.pageIndicator)).getChildAt(0);
