@@ -959,7 +959,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
 
         final String query = "SELECT tTbl." + FIELD_TRACKS_PATH +
                 " FROM " + TABLE_ALBUMS + " AS aTbl" +
-                " INNER JOIN (SELECT * FROM " + MusicDatabaseHelper.TABLE_TRACKS + " ORDER BY " + FIELD_TRACKS_HASARTWORK + ", " + FIELD_TRACKS_ALBUMID + ") as tTbl" +
+                " INNER JOIN (SELECT * FROM " + MusicDatabaseHelper.TABLE_TRACKS + " ORDER BY " + FIELD_TRACKS_HASARTWORK + " DESC, " + FIELD_TRACKS_ALBUMID + ") as tTbl" +
                 " ON aTbl." + FIELD_ALBUMS_ALBUMID + " = tTbl." + FIELD_TRACKS_ALBUMID +
                 " WHERE aTbl." + FIELD_ALBUMS_ALBUMID + " = ?";
 
@@ -969,8 +969,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
 
         String path = null;
 
-        // Uses the first track row returned for the album. Returns null when the album has no
-        // tracks or no cached image exists.
+        // Uses the first track row returned for the album, one with artwork where there is one.
+        // Returns null when the album has no tracks or no cached image exists.
         if (c.moveToFirst()) {
             String cachedImagePath = c.getString(0);
             MediaImageCache imageCache = new MediaImageCache(mContext);

@@ -30,7 +30,8 @@ public class FavoritesHelper
 
     private String readRadioFile()
     {
-        // A missing or unreadable file yields "[]", so callers parse an empty list.
+        // A missing file yields "[]", so callers parse an empty list. An existing file that cannot
+        // be read yields no JSON, so nothing is written over it.
         String fileContents = new JSONArray().toString();
 
         try {
@@ -42,6 +43,8 @@ public class FavoritesHelper
             fileContents = new String(data, "UTF-8");
 
         } catch (Exception e) {
+            if (mRadioFile.exists())
+                fileContents = "";
         }
 
         return fileContents;

@@ -82,7 +82,6 @@ public class MusicLibraryArtistDetailsFragment extends TalranorAndroidBaseSuppor
 
 		mListView = (ListView) rootView.findViewById(R.id.listView);
 		mListView.setOnItemClickListener(this);
-		mListView.setAdapter(mAdapter);
 
 		mBackButton = (ImageButton) rootView.findViewById(R.id.backButton);
 		mBackButton.setOnClickListener(new View.OnClickListener() {
@@ -107,6 +106,8 @@ public class MusicLibraryArtistDetailsFragment extends TalranorAndroidBaseSuppor
 		// The header takes list position 0, so album rows start at position 1 and onItemClick
 		// shifts them back by one.
 		mListView.addHeaderView(mHeaderCellLayout);
+		// Before Android 4.4 a header can only be added before the adapter is set.
+		mListView.setAdapter(mAdapter);
 
 		return rootView;
 	}

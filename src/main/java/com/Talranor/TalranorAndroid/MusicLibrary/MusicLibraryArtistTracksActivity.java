@@ -102,7 +102,7 @@ public class MusicLibraryArtistTracksActivity extends TalranorAndroidBaseActivit
 				// The album header was clicked
 				if (sectionAndIndex[1] == 0 && item.getAsLong("AlbumID") == id)
 					findCorrectPlaybackPosition = pathArray.size() - 1;
-				else if (sectionAndIndex[1] >= 0 && (item.getAsLong("TrackID")) == id)
+				else if (sectionAndIndex[1] > 0 && (item.getAsLong("TrackID")) == id)
 					findCorrectPlaybackPosition = pathArray.size() - 1;
 			}
 		}

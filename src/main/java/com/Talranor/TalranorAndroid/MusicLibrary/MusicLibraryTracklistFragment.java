@@ -175,6 +175,8 @@ public class MusicLibraryTracklistFragment extends TalranorAndroidBaseSupportFra
             ImageButton accessoryButton = (ImageButton)view.findViewById(R.id.accessoryButton);
             ImageView dsdIconView = (ImageView)view.findViewById(R.id.dsdIconView);
 
+            if (dsdIconView != null)
+                dsdIconView.setVisibility(View.GONE);
             String path = track.getAsString("Path");
             if (path != null) {
                 // When the async artwork call returns true, the placeholder image is shown.

@@ -49,12 +49,14 @@ public class MusicLibraryTracksCursorAdapter extends CursorAdapter {
         // Resets to the placeholder first so a recycled row never keeps the previous track's
         // artwork, including when Path is null.
         imageView.setImageResource(R.drawable.dummyalbumsmall);
+        if (dsdIconView != null)
+            dsdIconView.setVisibility(View.GONE);
 
         String path = cursor.getString(cursor.getColumnIndex("Path"));
         if (path != null) {
             if (imageView.setAudioFileArtworkPathAsync(path))
                 imageView.setImageResource(R.drawable.dummyalbumsmall);
-            // The DSD icon's visibility is only set for a non-empty path.
+            // The DSD icon shows only for a non-empty path with a DSD extension.
             if (dsdIconView != null && path.length() > 0) {
                 String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
                 if (extension.equals("dsd") || extension.equals("dsf") || extension.equals("dff"))

@@ -1,5 +1,7 @@
 package com.Talranor.TalranorAndroid.Playlist;
 
+import android.os.Environment;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +55,9 @@ public class Playlist {
             boolean needsSaveAfterLoad = false;
             for(int i = 0; i < array.length(); i++) {
                 PlaylistItem item = PlaylistItem.fromJSON(array.getJSONObject(i));
-                if (item.isValid()) {
+                // While the storage is not mounted its files look missing, so entries are dropped
+                // only from mounted storage.
+                if (item.isValid() || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     mItems.add(item);
                 }
                 else {
@@ -104,8 +108,11 @@ public class Playlist {
 
             File fl = new File(mPath);
             FileOutputStream fos = new FileOutputStream(fl);
-            fos.write(fileBody.getBytes());
-            fos.close();
+            try {
+                fos.write(fileBody.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {

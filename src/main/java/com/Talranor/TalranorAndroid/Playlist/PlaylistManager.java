@@ -65,7 +65,7 @@ public class PlaylistManager {
         return null;
     }
 
-    final String[] ReservedChars = {"|", "\\", "?", "*", "<", "\"", ":", ">"};
+    final String[] ReservedChars = {"|", "\\", "?", "*", "<", "\"", ":", ">", "/"};
 
     public Playlist addPlaylist(String name) {
         for (String lChar : ReservedChars) {

@@ -352,7 +352,7 @@ public class MediaServerService extends Service {
         }
     }
 
-    private void receivedSignal(String address, String deviceName) {
+    private synchronized void receivedSignal(String address, String deviceName) {
         NearbyDevice foo = new NearbyDevice(address, deviceName);
         int idx = mNearbyDeviceList.indexOf(foo);
 
@@ -369,7 +369,7 @@ public class MediaServerService extends Service {
         }
     }
 
-    public NearbyDevice[] getNearbyDevices() {
+    public synchronized NearbyDevice[] getNearbyDevices() {
         // Drop devices not heard from in the last 30 seconds
         for (int i = 0; i < mNearbyDeviceList.size(); i++) {
             if (mNearbyDeviceList.get(i).getElapsedSeconds() > 30L) {

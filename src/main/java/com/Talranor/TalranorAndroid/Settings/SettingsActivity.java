@@ -104,10 +104,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
-            unbindService(mPlayerServiceConnection);
-            mBound = false;
-        }
+        // onStart always binds, so the binding is released even before the connection arrives.
+        unbindService(mPlayerServiceConnection);
+        mBound = false;
     }
 
     private ServiceConnection mPlayerServiceConnection = new ServiceConnection() {

@@ -32,6 +32,8 @@ import com.google.api.services.youtube.model.VideoListResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener {
 
@@ -282,24 +284,16 @@ public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implement
                             item.setDescription(video.getSnippet().getDescription());
                             
                             if(video.getContentDetails().getDuration() != null){
-                                // The duration is ISO 8601, e.g. "PT4M13S": the text between PT
-                                // and M is minutes and between M and S is seconds, giving 4*60+13
-                                // = 253. Values without M or S, like "PT45S", skip this. With
-                                // hours, "PT1H2M3S" makes min "1H2", so parseInt throws and
-                                // setDuration is not called.
-                                int ptindex = video.getContentDetails().getDuration().indexOf("PT");
-                                int mindex = video.getContentDetails().getDuration().indexOf("M");
-                                int sindex = video.getContentDetails().getDuration().indexOf("S");
-                                if(ptindex >= 0 && mindex >= 0 && sindex >= 0){
-                                    String min = video.getContentDetails().getDuration().substring(ptindex + 2, mindex);
-                                    String sec = video.getContentDetails().getDuration().substring(mindex + 1, sindex);
-                                    try{
-                                        int iMin = Integer.parseInt(min);
-                                        int iSec = Integer.parseInt(sec);
-                                        item.setDuration(iMin * 60 + iSec);
-                                    }catch(Exception ex){
-                                        ex.printStackTrace();
+                                // The duration is ISO 8601, e.g. "PT1H4M13S" for 3600+4*60+13
+                                // = 3853 seconds; hours, minutes or seconds may each be missing,
+                                // as in "PT45S" or "PT4M".
+                                Matcher matcher = Pattern.compile("PT(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?").matcher(video.getContentDetails().getDuration());
+                                if(matcher.find()){
+                                    int duration = 0;
+                                    for(int group = 1; group <= 3; group++){
+                                        duration = duration * 60 + (matcher.group(group) == null ? 0 : Integer.parseInt(matcher.group(group)));
                                     }
+                                    item.setDuration(duration);
                                 }
                             }
                             

@@ -28,6 +28,8 @@ import com.google.api.services.youtube.model.VideoListResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Lists top music videos for a region, published after a cutoff. Loading starts only when the page
@@ -43,6 +45,7 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
     private ProgressDialog mProgress;
 
     private boolean mIsLoading = false;
+    private boolean mVisibleBeforeCreate = false;
 
     public static YouTubeTopFragment newInstance(long publishedAfter)
     {
@@ -69,6 +72,11 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
 
         mProgress = new ProgressDialog(getActivity());
         mProgress.setMessage(getResources().getString(R.string.string_loading));
+
+        // A pager may have marked the fragment visible before it was created; it loads now.
+        if (mVisibleBeforeCreate) {
+            loadSnippets();
+        }
     }
 
     @Override
@@ -88,8 +96,11 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
         super.setUserVisibleHint(isVisibleToUser);
 
         // Loads lazily on first visibility. mIsLoading blocks a second request while one is in
-        // flight. An empty result leaves mItems empty, so the next visibility tries again.
-        if (isVisibleToUser && mItems.size() == 0 && !mIsLoading) {
+        // flight. An empty result leaves mItems empty, so the next visibility tries again. Before
+        // onCreate the hint is only remembered.
+        if (mProgress == null) {
+            mVisibleBeforeCreate = isVisibleToUser;
+        } else if (isVisibleToUser && mItems.size() == 0 && !mIsLoading) {
             loadSnippets();
         }
     }
@@ -215,26 +226,17 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
                             item.setChannel(v.getSnippet().getChannelTitle());
                             item.setDescription(v.getSnippet().getDescription());
 
-                            // Parse ISO 8601 duration of the form "PT#M#S"
+                            // Parse ISO 8601 duration of the form "PT#H#M#S", where hours,
+                            // minutes or seconds may each be missing: "PT4M13S" gives 4*60+13 =
+                            // 253 seconds and "PT45S" gives 45.
                             if (v.getContentDetails().getDuration() != null) {
-                                int pt = v.getContentDetails().getDuration().indexOf("PT");
-                                int m = v.getContentDetails().getDuration().indexOf("M");
-                                int s = v.getContentDetails().getDuration().indexOf("S");
-
-                                // Only durations containing PT, M and S are converted, e.g.
-                                // "PT4M13S" gives 4*60+13 = 253 seconds. Anything else, or a part
-                                // that fails to parse, leaves the duration unset.
-                                if (pt >= 0 && m >= 0 && s >= 0) {
-                                    String minutesString = v.getContentDetails().getDuration().substring(pt + 2, m);
-                                    String secondsString = v.getContentDetails().getDuration().substring(m + 1, s);
-
-                                    try {
-                                        int duration = Integer.parseInt(minutesString) * 60 + Integer.parseInt(secondsString);
-                                        item.setDuration(duration);
+                                Matcher matcher = Pattern.compile("PT(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?").matcher(v.getContentDetails().getDuration());
+                                if (matcher.find()) {
+                                    int duration = 0;
+                                    for (int group = 1; group <= 3; group++) {
+                                        duration = duration * 60 + (matcher.group(group) == null ? 0 : Integer.parseInt(matcher.group(group)));
                                     }
-                                    catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
+                                    item.setDuration(duration);
                                 }
                             }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.Talranor.CyberdriveZeus.AppHost;
@@ -21,7 +22,9 @@ import com.Talranor.TalranorAndroid.Playlist.PlaylistManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(AppTestRunner.class)
@@ -56,6 +59,12 @@ public class ScreensByIntentTest {
         long artist = id(library, "SELECT ArtistID FROM ArtistsTable WHERE ArtistName = ?", "Lake Band");
         assertEquals("Apple Song", playFrom(library, MusicLibraryArtistTracksActivity.class,
                 new Intent().putExtra(MusicLibraryArtistTracksActivity.EXTRA_ARTIST_ID, artist), 1, "Shores", "Apple Song", "Bridge"));
+        // with a second album, its header starts the artist's queue at that album's first track,
+        // even where the album's id is also the id of a track before it (Skies and Bridge here)
+        MusicDatabaseHelper.getInstance(library.host.app).getWritableDatabase().execSQL(
+                "UPDATE TracksTable SET ArtistID = ? WHERE Title = ?", new Object[] {artist, "Cloud"});
+        assertEquals("Cloud", playFrom(library, MusicLibraryArtistTracksActivity.class,
+                new Intent().putExtra(MusicLibraryArtistTracksActivity.EXTRA_ARTIST_ID, artist), 3, "Shores", "Apple Song", "Bridge", "Skies", "Cloud"));
     }
 
     @Test
@@ -77,6 +86,13 @@ public class ScreensByIntentTest {
         playlist.add(new PathPlaylistItem(library.bridge.getPath(), "Bridge", "Shores", "Lake Band"));
         playlist.add(new PathPlaylistItem(library.cloud.getPath(), "Cloud", "Skies", "River"));
         playlist.save();
+        // loaded while the storage is away, the playlist keeps the tracks it cannot see
+        File music = new File(library.host.storage, "Music"), away = new File(library.host.storage, "Away");
+        music.renameTo(away);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        PlaylistManager.getDefaultInstance(library.host.app);
+        away.renameTo(music);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         MusicLibraryPlaylistsActivity screen = Robolectric.buildActivity(MusicLibraryPlaylistsActivity.class).setup().visible().get();
         library.host.run();

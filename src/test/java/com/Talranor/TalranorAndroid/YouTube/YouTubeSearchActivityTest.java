@@ -42,7 +42,7 @@ public class YouTubeSearchActivityTest {
 
         assertEquals(Arrays.asList("Harbour Lights Live", "Harbour Drums"), AppHost.texts(list, R.id.textView));
         assertEquals(Arrays.asList("Coast Sessions", "Coast Sessions"), AppHost.texts(list, R.id.subtitleTextView));
-        assertEquals(3 * 60 + 20, ((VideoItem) list.getAdapter().getItem(0)).getDuration());
+        assertEquals(3600 + 3 * 60 + 20, ((VideoItem) list.getAdapter().getItem(0)).getDuration());
 
         AppHost.tap(list, 1);
         host.run();

@@ -144,10 +144,12 @@ public class MusicLibraryAddToPlaylistDialogFragment extends DialogFragment impl
                 if (playlistName.length() > 0) {
                     PlaylistManager man = PlaylistManager.getDefaultInstance(getActivity());
                     Playlist p = man.addPlaylist(playlistName);
-                    // A null playlist skips the adding step. The dismissal and the toast below run
-                    // either way.
-                    if (p != null)
-                        addTracksToPlaylist(p, mTrackIDs);
+                    // A null playlist means the name could not be used; nothing is added.
+                    if (p == null) {
+                        Toast.makeText(getActivity(), R.string.invalid_playlist_name, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    addTracksToPlaylist(p, mTrackIDs);
                     dismiss();
 
                     String success = getResources().getString(R.string.playlist_add_success);

@@ -436,7 +436,9 @@ public class MusicLibraryTrackOptionsDialogFragment extends DialogFragment imple
                         mProgressDialog = null;
                     }
                     
-                    loadArtwork(getView());
+                    // The dialog may have been dismissed while the query ran.
+                    if (getView() != null)
+                        loadArtwork(getView());
                 }
                 
                 @Override
