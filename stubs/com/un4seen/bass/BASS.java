@@ -48,7 +48,6 @@ public class BASS {
     public static final int BASS_STREAM_STATUS = 0x800000;
     public static final int BASS_POS_BYTE = 0;
     public static final int BASS_FILEPOS_END = 2;
-    public static final int BASS_ATTRIB_FREQ = 1;
     public static final int BASS_SYNC_END = 2;
     public static final int BASS_SYNC_META = 4;
     public static final int BASS_SYNC_OGG_CHANGE = 12;
@@ -100,9 +99,7 @@ public class BASS {
 
         /** Reads up to len decoded bytes at the current position; -1 at the end. */
         int read(byte[] out, int off, int len) throws IOException {
-            // a file that is still being written is read again as it grows
-            if (pcm != null && pos >= pcm.length && file != null && file.length() > fileBytes)
-                decode(this);
+            // like the library, a file stream ends at the file's length when it was opened
             if (pcm != null) {
                 int n = (int) Math.min(len, pcm.length - pos);
                 if (n <= 0) return -1;
@@ -320,20 +317,6 @@ public class BASS {
         info.chans = c.chans;
         info.flags = c.flags;
         info.origres = c.origres;
-        return true;
-    }
-
-    public static boolean BASS_ChannelGetAttribute(int handle, int attrib, Float value) {
-        // Like the library, writes the value into the Float it is given.
-        Channel c = channel(handle);
-        if (c == null || attrib != BASS_ATTRIB_FREQ) return false;
-        try {
-            java.lang.reflect.Field field = Float.class.getDeclaredField("value");
-            field.setAccessible(true);
-            field.setFloat(value, c.freq);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         return true;
     }
 

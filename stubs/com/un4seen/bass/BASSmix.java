@@ -8,6 +8,7 @@ package com.un4seen.bass;
 import java.io.IOException;
 
 public class BASSmix {
+    public static final int BASS_MIXER_END = 0x10000;
     public static final int BASS_MIXER_NORAMPIN = 0x800000;
 
     public static int BASS_Mixer_StreamCreate(int freq, int chans, int flags) {
@@ -50,7 +51,7 @@ public class BASSmix {
         return true;
     }
 
-    /** Writes up to length bytes of the mixer's output; -1 when its source has ended. */
+    /** Writes up to length bytes of the mixer's output; -1 when its source has ended and it has BASS_MIXER_END. */
     static int mix(BASS.Channel mixer, byte[] out, int length) throws IOException {
         BASS.Channel src = mixer.source;
         int outFrames = length / mixer.frameSize();
@@ -63,7 +64,12 @@ public class BASSmix {
         int got = 0;
         for (int n; got < in.length && (n = src.read(in, got, in.length - got)) > 0; ) got += n;
         int inFrames = got / src.frameSize();
-        if (inFrames == 0) return -1;
+        if (inFrames == 0) {
+            if ((mixer.flags & BASS_MIXER_END) != 0) return -1;
+            // without BASS_MIXER_END the mixer never ends: it goes on with silence
+            java.util.Arrays.fill(out, 0, outFrames * mixer.frameSize(), (byte) 0);
+            return outFrames * mixer.frameSize();
+        }
         int written = 0;
         double frame = mixer.sourceFrame - startFrame;
         while (written < outFrames && (int) frame < inFrames) {

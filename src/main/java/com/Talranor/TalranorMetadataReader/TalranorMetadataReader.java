@@ -126,16 +126,13 @@ public class TalranorMetadataReader {
     	            // then 160000 bit/s.
     	            long calculatedBitrate = (long) ((streamFilePosition / (125 * length) + 0.5)) * 1000;
     	 
-    	            Float sampleRate = 0.0f;
-    	            BASS.BASS_ChannelGetAttribute(stream, BASS.BASS_ATTRIB_FREQ, sampleRate);         
-    	            
     	            // Stream values fill only fields still at 0, so values from the tags take
     	            // precedence.
     	            if (data.bitrate == 0) {
     	            	data.bitrate = calculatedBitrate;
     	            }
     	            if (data.samplerate == 0) {
-    	            	data.samplerate = sampleRate.intValue();
+    	            	data.samplerate = channelInfo.freq;
     	            }
     	            if (data.resolution == 0) {
     	            	data.resolution = channelInfo.origres;

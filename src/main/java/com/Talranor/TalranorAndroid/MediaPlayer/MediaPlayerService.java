@@ -117,7 +117,7 @@ public class MediaPlayerService extends Service implements MediaItem.OnPlaybackF
 
 	public static Intent getAddToPlayQueueIntent(Context context, int remoteLibraryId, long[] trackIDs, String baseUri) {
 		Intent intent = new Intent(context, MediaPlayerService.class);
-		intent.setAction(ACTION_REPLACE_PLAYQUEUE);
+		intent.setAction(ACTION_ADD_PLAYQUEUE);
 		intent.putExtra(EXTRA_REMOTE_LIBRARY_ID, remoteLibraryId);
 		intent.putExtra(EXTRA_REMOTE_LIBRARY_TRACK_IDS, trackIDs);
 		intent.putExtra(EXTRA_REMOTE_LIBRARY_BASE_URI, baseUri);
@@ -303,8 +303,8 @@ public class MediaPlayerService extends Service implements MediaItem.OnPlaybackF
 	public void onCreate() {
 		super.onCreate();
 		AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		// Focus is requested once, at creation. The saved queue is restored only when focus is
-		// granted.
+		// Focus is requested at creation, and again by play(). The saved queue is restored only
+		// when focus is granted here.
 		int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			// restore the saved playqueue without writing to the history
@@ -478,8 +478,8 @@ public class MediaPlayerService extends Service implements MediaItem.OnPlaybackF
 				}
 				NP_ListID = intent.getLongExtra(EXTRA_LIST_ID, 0);
 				// The default insert position is the end of the queue. The same index is used for
-				// both lists.
-				int position = intent.getIntExtra(EXTRA_INSERT_POSITION, mItemList.size());
+				// both lists, and it goes no further than their end, which an emptied queue moves.
+				int position = Math.min(intent.getIntExtra(EXTRA_INSERT_POSITION, mItemList.size()), mItemList.size());
 				// URI array
 				if (intent.hasExtra(EXTRA_FILEPATHS)) {
 					String[] paths = intent.getStringArrayExtra(EXTRA_FILEPATHS);
@@ -892,6 +892,8 @@ public class MediaPlayerService extends Service implements MediaItem.OnPlaybackF
 	}
 
 	public void play() {
+		// Focus may have been denied at creation or lost for good since, so it is asked for again.
+		((AudioManager)getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		if (mCurrentItem != null) {
 			mShouldPlay = true;
 			mCurrentItem.play(false);
@@ -1013,7 +1015,7 @@ public class MediaPlayerService extends Service implements MediaItem.OnPlaybackF
 
 	/**
 	 * Each call interrupts and replaces the previous writer thread, and the write runs off the
-	 * caller's thread. It saves play order and keeps only path items. "current" is the index among
+	 * caller's thread, one writer at a time. It saves play order and keeps only path items. "current" is the index among
 	 * the saved items. For [path, radio, path(current)] it is 1. A non-path current item records
 	 * the last path item saved before it, or -1 when none was. Errors are dropped silently.
 	 */
@@ -1025,31 +1027,40 @@ public class MediaPlayerService extends Service implements MediaItem.OnPlaybackF
 			mPersistThread.interrupt();
 			mPersistThread = null;
 		}
+		// The writer works on a copy, since the queue keeps changing on this thread.
+		final MediaItem[] items = mItemList.toArray(new MediaItem[0]);
+		final MediaItem currentItem = mCurrentItem;
 		mPersistThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					PlaylistManager man = new PlaylistManager(MediaPlayerService.this.getFilesDir() + File.separator + "Private_Playlists", "playlist");
-					Playlist queue = man.getPlaylistWithName("queue");
-					if (queue == null) {
-						queue = man.addPlaylist("queue");
-					}
-					if (queue != null) {
-						queue.clear();
-						int currentIndex = 0;
-						for (MediaItem item : mItemList) {
-							if (item instanceof PathMediaItem) {
-								queue.add(new PathPlaylistItem(((PathMediaItem)item).getPath(), item.getTitle(), item.getAlbum(), item.getArtist()));
+				// One writer at a time; one replaced by a newer writer before saving leaves the save
+				// to it.
+				synchronized (MediaPlayerService.class) {
+					try {
+						PlaylistManager man = new PlaylistManager(MediaPlayerService.this.getFilesDir() + File.separator + "Private_Playlists", "playlist");
+						Playlist queue = man.getPlaylistWithName("queue");
+						if (queue == null) {
+							queue = man.addPlaylist("queue");
+						}
+						if (queue != null) {
+							queue.clear();
+							int currentIndex = 0;
+							for (MediaItem item : items) {
+								if (item instanceof PathMediaItem) {
+									queue.add(new PathPlaylistItem(((PathMediaItem)item).getPath(), item.getTitle(), item.getAlbum(), item.getArtist()));
+								}
+								if (item == currentItem) {
+									currentIndex = queue.size() - 1;
+								}
 							}
-							if (item == mCurrentItem) {
-								currentIndex = queue.size() - 1;
+							queue.putValue("current", Integer.toString(currentIndex));
+							if (!Thread.interrupted()) {
+								queue.save();
 							}
 						}
-						queue.putValue("current", Integer.toString(currentIndex));
-						queue.save();
+					} catch (Exception e) {
+						return;
 					}
-				} catch (Exception e) {
-					return;
 				}
 			}
 		});

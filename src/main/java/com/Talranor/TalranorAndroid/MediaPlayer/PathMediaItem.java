@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 public class PathMediaItem extends MediaItem 
 {
 	private AudioTrack mAudioTrack;
-	private Thread mAudioThread;
+	private volatile Thread mAudioThread;
 	private long mDecodingPosition = 0;
 	private int mMixerStream, mMixerSourceStream;
 	
@@ -111,8 +111,9 @@ public class PathMediaItem extends MediaItem
 		
 		sampleRate = MediaPlayerService.getRecommendedOutputSamplerate(sampleRate, getContext());
 		
-		// A decode-only stereo mixer. Its data is pulled with BASS_ChannelGetData in play().
-		mMixerStream = BASSmix.BASS_Mixer_StreamCreate(sampleRate, 2, BASS.BASS_STREAM_DECODE);
+		// A decode-only stereo mixer. Its data is pulled with BASS_ChannelGetData in play(); it
+		// ends with its source.
+		mMixerStream = BASSmix.BASS_Mixer_StreamCreate(sampleRate, 2, BASS.BASS_STREAM_DECODE | BASSmix.BASS_MIXER_END);
 
 		// NORAMPIN starts the source at full level instead of fading it in.
 		BASSmix.BASS_Mixer_StreamAddChannel(mMixerStream, mMixerSourceStream, BASSmix.BASS_MIXER_NORAMPIN);
@@ -301,13 +302,15 @@ public class PathMediaItem extends MediaItem
     					l = BASS.BASS_ChannelGetData(mMixerStream, b, minBufferSize);
     				}
     				
-    				// An interrupted thread returns without reporting the end of playback.
-    				if(stop)
+    				// An interrupted thread returns without reporting the end of playback, as does
+    				// one whose read failed because pause() or onRemove freed the streams.
+    				if(stop || mAudioThread != Thread.currentThread())
     					return;
                 }
                 catch(Exception e) {
-                	// Handle internal audio track error here
-                	if(mAudioTrack != null) {
+                	// Handle internal audio track error here. After pause() and play() the field
+                	// holds the next thread's track.
+                	if(mAudioThread == Thread.currentThread() && mAudioTrack != null) {
                 		mAudioTrack.release();
                 		mAudioTrack = null;
                 	}

@@ -35,7 +35,7 @@ public class UriMediaItem extends MediaItem {
     private String mFileExtension = "dat"; // File extension
 
     private AudioTrack mAudioTrack; // Audio track that is used to play out. Created when playback is started
-    private Thread mAudioThread; // Audio thread that is used to play out. Created when playback is started
+    private volatile Thread mAudioThread; // Audio thread that is used to play out. Created when playback is started
     private int mMixerSourceStream; // BASS decoding stream of the downloaded file
     private int mMixerStream; // BASS mixer to enable sample rate conversion
     private int mBitrate; // Bitrate read from the file's metadata
@@ -125,6 +125,15 @@ public class UriMediaItem extends MediaItem {
                     onRefreshBass();
                     play(true);
                 }
+                // Streams opened on the partial file stop at its early length, so playback goes on
+                // from the same place on streams over the whole file.
+                else {
+                    boolean wasPlaying = mAudioThread != null && mAudioThread.isAlive();
+                    pause();
+                    onRefreshBass();
+                    if (wasPlaying)
+                        play(true);
+                }
                 // The duration is measured again on the complete file, replacing the estimate
                 // taken while it was still partial.
                 int stream = BASS.BASS_StreamCreateFile(getPath(), 0, 0, 0);
@@ -186,7 +195,8 @@ public class UriMediaItem extends MediaItem {
                     }
                 }
             } catch (Exception e) {
-                return e.toString();
+                // A failed download reports null, like an error status.
+                return null;
             } finally {
                 try {
                     if (output != null) {
@@ -278,7 +288,7 @@ public class UriMediaItem extends MediaItem {
             int samplerate = getSamplerate();
 
             // Create a stereo mixer stream at the recommended output sample rate
-            mMixerStream = BASSmix.BASS_Mixer_StreamCreate(MediaPlayerService.getRecommendedOutputSamplerate(samplerate, getContext()), 2, BASS.BASS_STREAM_DECODE);
+            mMixerStream = BASSmix.BASS_Mixer_StreamCreate(MediaPlayerService.getRecommendedOutputSamplerate(samplerate, getContext()), 2, BASS.BASS_STREAM_DECODE | BASSmix.BASS_MIXER_END);
             BASSmix.BASS_Mixer_StreamAddChannel(mMixerStream, mMixerSourceStream, 8388608);
 
             // Set EQ stream
@@ -462,13 +472,15 @@ public class UriMediaItem extends MediaItem {
 
                             decodedLength = BASS.BASS_ChannelGetData(mMixerStream, data, bufferSize);
                         }
-                        // An interrupted exit returns without reporting the end. Only a natural
-                        // end does.
-                        if (terminateFlag) return;
+                        // An interrupted exit returns without reporting the end, as does a read
+                        // that failed because pause() or onRemove freed the streams. Only a
+                        // natural end does.
+                        if (terminateFlag || mAudioThread != Thread.currentThread()) return;
                     } catch (Exception ignored) {
                         // If pause releases the track during a write, the exception lands here and
-                        // the thread returns without onPlaybackFinished.
-                        if (mAudioTrack != null) {
+                        // the thread returns without onPlaybackFinished. After pause() and play()
+                        // the field holds the next thread's track.
+                        if (mAudioThread == Thread.currentThread() && mAudioTrack != null) {
                             mAudioTrack.release();
                             mAudioTrack = null;
                         }

@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
  */
 public class WebRadioMediaItem extends MediaItem {
 	private AudioTrack mAudioTrack;
-	private Thread mAudioThread;
+	private volatile Thread mAudioThread;
 	private int mDecodingStream=0;
 	private String mName,mUrlString,mStationJSON;
 	private boolean mLoadingStream=false,mShouldPlay=false;
@@ -243,12 +243,15 @@ public class WebRadioMediaItem extends MediaItem {
 						}
 						
 						/* Stop? */
-						if(interrupted)
+						// pause() interrupts before it frees the stream, so a read that failed on
+						// the freed stream also stops here.
+						if(interrupted || Thread.interrupted())
 							return;
 						
 					} catch (Exception e) {
 						/* AudioTrack may be null if it fails to initialize */
-						if(mAudioTrack!=null) {
+						// After pause() and play() the field holds the next thread's track.
+						if(mAudioThread==Thread.currentThread() && mAudioTrack!=null) {
 							mAudioTrack.release();
 							mAudioTrack=null;
 						}
@@ -256,7 +259,10 @@ public class WebRadioMediaItem extends MediaItem {
 					}
 					
 					/* Phew, we are finished playing this song */
-		        	onPlaybackFinished();
+					// A stream that ended is reported by the end sync, so only a failed read is
+					// reported here.
+					if(BASS.BASS_ErrorGetCode()!=BASS.BASS_ERROR_ENDED)
+		        		onPlaybackFinished();
 				}});
 				mAudioThread.start();
 			}

@@ -207,7 +207,8 @@ public class YouTubeMediaItem extends MediaItem implements YouTubePlayer.Playbac
 			
 			ytHelper.executeRequest(videoList, new YouTubeServiceHelper.OnRequestExecutionListener<VideoListResponse>() {
 				public void requestFinished(VideoListResponse result) {
-					if(result!=null) {
+					// A deleted or private video comes back as an empty list.
+					if(result!=null && !result.getItems().isEmpty()) {
 						// The list was requested for one id, so the first item is that video; its
 						// "high" thumbnail is fetched.
 						final Video video=result.getItems().get(0);
@@ -265,6 +266,7 @@ public class YouTubeMediaItem extends MediaItem implements YouTubePlayer.Playbac
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			mLoadingArtwork=false;
 		}
 	}
 	
@@ -350,6 +352,9 @@ public class YouTubeMediaItem extends MediaItem implements YouTubePlayer.Playbac
 			} else {
 				Log.d("YouTube","YouTube - "+mTitle+": trying again");
 				mHandler.postDelayed(new Runnable() {public void run() {
+					// Skipped when the item lost focus meanwhile, which drops the fragment.
+					if(mPlayerFragment==null)
+						return;
 					mSecondTry=true;
 					play(true);
 				}}, 5000);
@@ -410,6 +415,9 @@ public class YouTubeMediaItem extends MediaItem implements YouTubePlayer.Playbac
 
 	@Override
 	public void onPaused() {
+		// The fragment is gone once the item has lost focus.
+		if(mPlayerFragment==null || mPlayerFragment.getView()==null)
+			return;
 		int fragmentWidth=mPlayerFragment.getView().getWidth();
 		int fragmentHeight=mPlayerFragment.getView().getHeight();
 		

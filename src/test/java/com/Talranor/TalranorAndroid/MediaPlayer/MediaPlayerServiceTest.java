@@ -2,8 +2,12 @@ package com.Talranor.TalranorAndroid.MediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,11 +45,23 @@ public class MediaPlayerServiceTest {
         MediaPlayerService player = library.host.service(MediaPlayerService.class);
         assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), AppHost.queue(player));
         assertTrue(player.isPlaying());
+        // tracks of a shared library are added to the queue, not put in its place
+        library.host.app.startService(MediaPlayerService.getAddToPlayQueueIntent(library.host.app, 1, new long[] {1}, "http://127.0.0.1:1"));
+        library.host.run();
+        assertEquals(Arrays.asList("Apple Song", "Bridge", "Cloud"), AppHost.queue(player));
 
         screen.findViewById(R.id.playButton).performClick();
         assertFalse(player.isPlaying());
         screen.findViewById(R.id.playButton).performClick();
         assertTrue(player.isPlaying());
+        // after another app took the audio focus for good, play asks for it again
+        AudioManager audio = (AudioManager) library.host.app.getSystemService(Context.AUDIO_SERVICE);
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(player.isPlaying());
+        Object request = shadowOf(audio).getLastAudioFocusRequest();
+        screen.findViewById(R.id.playButton).performClick();
+        assertTrue(player.isPlaying());
+        assertNotSame(request, shadowOf(audio).getLastAudioFocusRequest());
 
         screen.findViewById(R.id.nextButton).performClick();
         assertEquals("Bridge", player.getCurrentItem().getTitle());

@@ -18,7 +18,10 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 @RunWith(AppTestRunner.class)
@@ -35,24 +38,47 @@ public class PublicCallsTest {
         server.createContext("/song.wav", exchange -> {
             exchange.sendResponseHeaders(200, wav.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(wav);
+                // playback starts on the first part, before the rest arrives
+                out.write(wav, 0, wav.length / 4);
+                out.flush();
+                Thread.sleep(300);
+                out.write(wav, wav.length / 4, wav.length - wav.length / 4);
+            } catch (InterruptedException ignored) {
             }
         });
         server.start();
+        // a download whose connection breaks off
+        ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = broken.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n0123456789".getBytes());
+                socket.getOutputStream().flush();
+                Thread.sleep(300);
+                socket.setSoLinger(true, 0);
+            } catch (Exception ignored) {
+            }
+        }).start();
         try {
             MediaItem item = MediaItem.from(host.app, "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav");
             assertTrue(item instanceof UriMediaItem);
             MediaItem local = MediaItem.from(host.app, "/music/song.wav");
             assertTrue(local instanceof PathMediaItem);
+            MediaItem failed = MediaItem.from(host.app, "http://127.0.0.1:" + broken.getLocalPort() + "/song.wav");
+            MediaItem next = MediaItem.from(host.app, TestAudio.wav(new File(folder.getRoot(), "next.wav"), 1, 44100, 2, false, "TIT2", "Next").getPath());
 
-            host.app.startService(MediaPlayerService.getReplacePlayQueueIntent(host.app, new MediaItem[] {item}));
+            // the broken download is skipped; the song plays past the part that had arrived when
+            // it started, to its end, and then the next one plays
+            host.app.startService(MediaPlayerService.getReplacePlayQueueIntent(host.app, new MediaItem[] {failed, item, next}));
             MediaPlayerService player = host.service(MediaPlayerService.class);
             host.waitFor(() -> player.isPlaying() && "Far Away".equals(item.getTitle()), 10000);
             assertEquals("Remote Band", item.getArtist());
             assertEquals(3.0, item.getDuration(), 0.01);
             assertEquals(100, item.getProgress());
+            host.waitFor(() -> item.getPosition() > 1.5, 10000);
+            host.waitFor(() -> player.getCurrentItem() == next, 10000);
         } finally {
             server.stop(0);
+            broken.close();
         }
     }
 

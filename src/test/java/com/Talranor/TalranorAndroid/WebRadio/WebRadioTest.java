@@ -138,6 +138,11 @@ public class WebRadioTest {
             assertTrue(player.getCurrentItem() instanceof WebRadioMediaItem);
             host.waitFor(player::isPlaying, 10000);
             assertEquals(22050, player.getCurrentItem().getSamplerate());
+            // songs added while a station plays take its place, even when added after it
+            File song = TestAudio.wav(new File(folder.getRoot(), "song.wav"), 1, 22050, 1, false, "TIT2", "Song");
+            host.app.startService(MediaPlayerService.getAddToPlayQueueIntent(host.app, new String[] {song.getPath()}, 1));
+            host.run();
+            assertEquals(Arrays.asList("Song"), AppHost.queue(player));
 
             // the favourites screen lists the station, plays it and removes it
             player.pause();

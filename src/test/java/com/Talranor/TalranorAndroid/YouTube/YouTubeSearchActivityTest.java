@@ -1,6 +1,7 @@
 package com.Talranor.TalranorAndroid.YouTube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -15,11 +16,13 @@ import com.Talranor.CyberdriveZeus.MainActivity;
 import com.Talranor.CyberdriveZeus.R;
 import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
 import com.Talranor.TalranorAndroid.MediaPlayer.UI.NowPlayingActivity;
+import com.Talranor.TalranorAndroid.MediaPlayer.YouTubeMediaItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -43,6 +46,10 @@ public class YouTubeSearchActivityTest {
         assertEquals(Arrays.asList("Harbour Lights Live", "Harbour Drums"), AppHost.texts(list, R.id.textView));
         assertEquals(Arrays.asList("Coast Sessions", "Coast Sessions"), AppHost.texts(list, R.id.subtitleTextView));
         assertEquals(3600 + 3 * 60 + 20, ((VideoItem) list.getAdapter().getItem(0)).getDuration());
+        // a video deleted since it was listed has no artwork, and asking for it does no harm
+        YouTubeMediaItem deleted = new YouTubeMediaItem(host.app, "vid99999999", "Gone", "Nobody", 60);
+        assertNull(deleted.getArtwork());
+        host.waitFor(() -> !(Boolean) ReflectionHelpers.getField(deleted, "mLoadingArtwork"), 10000);
 
         AppHost.tap(list, 1);
         host.run();

@@ -190,6 +190,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         
         // Unbind from service
         getActivity().unbindService(mPlayerServiceConnection);
+        mBound = false;
         
         // Unregister from broadcasts
         getActivity().unregisterReceiver(mMediaPlayerBroadcastReceiver);

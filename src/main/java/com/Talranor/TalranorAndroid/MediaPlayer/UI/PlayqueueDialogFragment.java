@@ -117,6 +117,7 @@ public class PlayqueueDialogFragment extends DialogFragment implements AdapterVi
         
         // Remove broadcast receivers and service connection
         getActivity().unbindService(mPlayerServiceConnection);
+        mBound = false;
         getActivity().unregisterReceiver(mMediaPlayerBroadcastReceiver);
     }
     
@@ -422,6 +423,8 @@ public class PlayqueueDialogFragment extends DialogFragment implements AdapterVi
             mPlayerService = binder.getPlayerService();
             mBound = true;
             updateTitle();
+            // The list counted no rows while unbound.
+            mAdapter.notifyDataSetChanged();
         }
     };
     

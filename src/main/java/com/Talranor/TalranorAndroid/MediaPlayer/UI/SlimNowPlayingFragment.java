@@ -173,6 +173,8 @@ public class SlimNowPlayingFragment extends Fragment
         if (mUpdateTimer != null)
         	mUpdateTimer.cancel();
         getActivity().unbindService(mPlayerServiceConnection);
+        mBound = false;
+        mPlayerService = null;
         getActivity().unregisterReceiver(mMediaPlayerBroadcastReceiver);
     }
 
