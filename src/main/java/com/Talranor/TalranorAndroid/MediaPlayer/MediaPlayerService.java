@@ -1014,10 +1014,11 @@ public class MediaPlayerService extends Service implements MediaItem.OnPlaybackF
 	}
 
 	/**
-	 * Each call interrupts and replaces the previous writer thread, and the write runs off the
-	 * caller's thread, one writer at a time. It saves play order and keeps only path items. "current" is the index among
-	 * the saved items. For [path, radio, path(current)] it is 1. A non-path current item records
-	 * the last path item saved before it, or -1 when none was. Errors are dropped silently.
+	 * Each call interrupts and replaces the previous writer thread, which then skips its save. The
+	 * write runs off the caller's thread, one writer at a time. It saves play order and keeps only
+	 * path items. "current" is the index among the saved items. For [path, radio, path(current)]
+	 * it is 1. A non-path current item records the last path item saved before it, or -1 when
+	 * none was. Errors are dropped silently.
 	 */
 	private void persistPlayqueue() {
 		if (!mShouldUpdateHistory) {
