@@ -32,8 +32,6 @@ import com.google.api.services.youtube.model.VideoListResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener {
 
@@ -283,18 +281,9 @@ public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implement
                             item.setChannel(video.getSnippet().getChannelTitle());
                             item.setDescription(video.getSnippet().getDescription());
                             
+                            // The duration is ISO 8601, e.g. "PT4M13S".
                             if(video.getContentDetails().getDuration() != null){
-                                // The duration is ISO 8601, e.g. "PT1H4M13S" for 3600+4*60+13
-                                // = 3853 seconds; hours, minutes or seconds may each be missing,
-                                // as in "PT45S" or "PT4M".
-                                Matcher matcher = Pattern.compile("PT(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?").matcher(video.getContentDetails().getDuration());
-                                if(matcher.find()){
-                                    int duration = 0;
-                                    for(int group = 1; group <= 3; group++){
-                                        duration = duration * 60 + (matcher.group(group) == null ? 0 : Integer.parseInt(matcher.group(group)));
-                                    }
-                                    item.setDuration(duration);
-                                }
+                                item.setDuration(video.getContentDetails().getDuration());
                             }
                             
                             // Items missing an ID, title or channel are skipped, since the row and

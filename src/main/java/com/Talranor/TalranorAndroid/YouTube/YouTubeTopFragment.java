@@ -28,8 +28,6 @@ import com.google.api.services.youtube.model.VideoListResponse;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Lists top music videos for a region, published after a cutoff. Loading starts only when the page
@@ -226,18 +224,9 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
                             item.setChannel(v.getSnippet().getChannelTitle());
                             item.setDescription(v.getSnippet().getDescription());
 
-                            // Parse ISO 8601 duration of the form "PT#H#M#S", where hours,
-                            // minutes or seconds may each be missing: "PT4M13S" gives 4*60+13 =
-                            // 253 seconds and "PT45S" gives 45.
+                            // Parse ISO 8601 duration of the form "PT#H#M#S"
                             if (v.getContentDetails().getDuration() != null) {
-                                Matcher matcher = Pattern.compile("PT(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?").matcher(v.getContentDetails().getDuration());
-                                if (matcher.find()) {
-                                    int duration = 0;
-                                    for (int group = 1; group <= 3; group++) {
-                                        duration = duration * 60 + (matcher.group(group) == null ? 0 : Integer.parseInt(matcher.group(group)));
-                                    }
-                                    item.setDuration(duration);
-                                }
+                                item.setDuration(v.getContentDetails().getDuration());
                             }
 
                             // Rows missing an id, title or channel are dropped, since the click

@@ -43,14 +43,18 @@ public class PlaylistsAndHistoryTest {
         library.host.run();
     }
 
+    /** The list's drag listener, to which the system hands drag events. */
+    static View.OnDragListener dropTarget(ListView list) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mListenerInfo"), "mOnDragListener");
+    }
+
     /** Drags a row of the playlist by its handle and drops it on another row. */
     static void drag(Library library, ListView tracks, int from, int onto) {
         AppHost.texts(tracks, R.id.textView);
         long now = SystemClock.uptimeMillis();
         tracks.getChildAt(from).findViewById(R.id.moveButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         View target = tracks.getChildAt(onto);
-        View.OnDragListener dropTarget = ReflectionHelpers.getField(ReflectionHelpers.getField(tracks, "mListenerInfo"), "mOnDragListener");
-        dropTarget.onDrag(tracks, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(1).setY(target.getTop() + 1).build());
+        dropTarget(tracks).onDrag(tracks, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(1).setY(target.getTop() + 1).build());
         library.host.run();
     }
 
@@ -81,7 +85,7 @@ public class PlaylistsAndHistoryTest {
         shadowOf(library.main).clickMenuItem(1);
         library.host.run();
         // a drag held near the list's lower edge scrolls it down; held mid-list it scrolls nothing
-        View.OnDragListener dropTarget = ReflectionHelpers.getField(ReflectionHelpers.getField(tracks, "mListenerInfo"), "mOnDragListener");
+        View.OnDragListener dropTarget = dropTarget(tracks);
         int top = tracks.getChildAt(0).getTop();
         dropTarget.onDrag(tracks, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(1).setY(tracks.getHeight() - 10).build());
         library.host.run();
