@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +67,8 @@ public class AppHost {
                 .putString(SettingsFragment.KEY_PREF_HELLO_GROUP, "127.0.0.1")
                 .putString(SettingsFragment.KEY_PREF_HELLO_PORT, "12925")
                 .commit();
+        // As on a device that holds its music, the external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // As on a device, the folder that holds the app's native libraries.
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         // Binding creates the player service; the sharing service runs only once it is started.

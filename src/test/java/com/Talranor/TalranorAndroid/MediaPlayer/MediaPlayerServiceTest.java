@@ -53,14 +53,14 @@ public class MediaPlayerServiceTest {
         screen.findViewById(R.id.playButton).performClick();
         assertFalse(player.isPlaying());
         screen.findViewById(R.id.playButton).performClick();
-        assertTrue(player.isPlaying());
+        library.host.waitFor(player::isPlaying, 2000); // the audio thread starts the track
         // after another app took the audio focus for good, play asks for it again
         AudioManager audio = (AudioManager) library.host.app.getSystemService(Context.AUDIO_SERVICE);
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(player.isPlaying());
         Object request = shadowOf(audio).getLastAudioFocusRequest();
         screen.findViewById(R.id.playButton).performClick();
-        assertTrue(player.isPlaying());
+        library.host.waitFor(player::isPlaying, 2000);
         assertNotSame(request, shadowOf(audio).getLastAudioFocusRequest());
 
         screen.findViewById(R.id.nextButton).performClick();
@@ -141,7 +141,7 @@ public class MediaPlayerServiceTest {
         slim.findViewById(R.id.playPauseButton).performClick();
         assertFalse(player.isPlaying());
         slim.findViewById(R.id.playPauseButton).performClick();
-        assertTrue(player.isPlaying());
+        library.host.waitFor(player::isPlaying, 2000);
 
         slim.findViewById(R.id.clearButton).performClick();
         library.host.run();

@@ -143,5 +143,10 @@ public class PlaylistsAndHistoryTest {
         history.getAdapter().getView(1, null, history).findViewById(R.id.deleteButton).performClick();
         library.host.run();
         assertEquals(Arrays.asList("Apple Song", "Bridge"), AppHost.texts(library.tab(R.id.historyButton), R.id.textView));
+
+        // a played track's file is deleted: its entry is gone when History opens again
+        assertTrue(library.bridge.delete());
+        library.tab(R.id.titleButton);
+        assertEquals(Arrays.asList("Apple Song"), AppHost.texts(library.tab(R.id.historyButton), R.id.textView));
     }
 }
