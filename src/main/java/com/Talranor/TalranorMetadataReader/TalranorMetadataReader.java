@@ -85,20 +85,20 @@ public class TalranorMetadataReader {
 
     			// Split combined values such as "3/12" into number and total
     			if (data.totalTrackNumber.length() == 0) {
-    				String[] test = data.trackNumber.split("[^0-9]");
+    				String[] parts = data.trackNumber.split("[^0-9]");
     				// Splits only when the value has exactly two numeric parts. "3/12" becomes "3"
     				// and "12", while "3" alone is left as is.
-    				if (test.length == 2) {
-                        data.trackNumber = test[0];
-                        data.totalTrackNumber = test[1];
+    				if (parts.length == 2) {
+                        data.trackNumber = parts[0];
+                        data.totalTrackNumber = parts[1];
     				}
     			}
 
                 if (data.totalDiscNumber.length() == 0) {
-                    String[] test = data.discNumber.split("[^0-9]");
-                    if (test.length == 2) {
-                        data.discNumber = test[0];
-                        data.totalDiscNumber = test[1];
+                    String[] parts = data.discNumber.split("[^0-9]");
+                    if (parts.length == 2) {
+                        data.discNumber = parts[0];
+                        data.totalDiscNumber = parts[1];
                     }
                 }
     			
@@ -147,8 +147,8 @@ public class TalranorMetadataReader {
     	        
     	        // Drop artwork that cannot be decoded
     	        if (data.artwork != null) {
-    	        	Bitmap test = BitmapFactory.decodeByteArray(data.artwork, 0, data.artwork.length);
-        			if (test == null) {
+    	        	Bitmap decoded = BitmapFactory.decodeByteArray(data.artwork, 0, data.artwork.length);
+        			if (decoded == null) {
         				data.artwork = null;
         			}
     			}

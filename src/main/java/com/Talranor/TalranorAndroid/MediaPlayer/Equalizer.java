@@ -146,7 +146,7 @@ public class Equalizer {
    public static void SaveSettings(Context context)
    {
 	   // Mode 0 is Context.MODE_PRIVATE.
-	   SharedPreferences settings = context.getSharedPreferences("EqualizerSettings", 0);
+	   SharedPreferences settings = context.getSharedPreferences("EqualizerSettings", Context.MODE_PRIVATE);
 	   SharedPreferences.Editor editor = settings.edit();
 
        // Store the currently selected preset 
@@ -163,7 +163,7 @@ public class Equalizer {
    }
 
    public static void LoadSettings(Context context) {
-	   SharedPreferences settings = context.getSharedPreferences("EqualizerSettings", 0);
+	   SharedPreferences settings = context.getSharedPreferences("EqualizerSettings", Context.MODE_PRIVATE);
        
        // What was the saved "preset" 
        EQPreset savedPreset = EQPreset.values()[settings.getInt(PresetKey, 0)];

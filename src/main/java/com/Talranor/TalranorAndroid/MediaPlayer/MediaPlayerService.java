@@ -228,14 +228,10 @@ public class MediaPlayerService extends Service implements MediaItem.OnPlaybackF
 			// A rate counts as supported when the AudioTrack constructor does not throw
 			// IllegalArgumentException for it.
 			for (int samplerate : samplerates) {
-				// A samplerate counts as supported if an AudioTrack can be created with it
 				int minSize = AudioTrack.getMinBufferSize(samplerate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT);
 				try {
 					AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, samplerate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT, minSize, AudioTrack.MODE_STREAM);
-					int success = track.setPlaybackRate(384000);
-					if (success == AudioTrack.SUCCESS) {
-						// no-op
-					}
+					track.setPlaybackRate(384000);
 					// The probe track is released right away, so testing the rates holds no audio
 					// resources.
 					track.release();

@@ -196,8 +196,7 @@ public class PathMediaItem extends MediaItem
 	public Bitmap getArtwork() {
 		TalranorMetadataReader reader = new TalranorMetadataReader();
 		TalranorMetadataObject metadata = reader.readMetadataOfFileAtPath(mPath);
-		Bitmap image = metadata.getArtwork();
-		return image;
+		return metadata.getArtwork();
 	}
 	
 	@Override
@@ -211,7 +210,7 @@ public class PathMediaItem extends MediaItem
 		if(mMixerSourceStream != 0) {
 			BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
 			BASS.BASS_ChannelGetInfo(mMixerSourceStream, info);
-			return (int) info.freq;
+			return info.freq;
 		}
 		else {
 			return 0;
@@ -272,10 +271,10 @@ public class PathMediaItem extends MediaItem
     			    
     			    // Twice the minimum size in bytes. The same size is used for each read from
     			    // the mixer.
-    			    int minBufferSize = AudioTrack.getMinBufferSize((int) channelinfo.freq, channelConfig, 
+    			    int minBufferSize = AudioTrack.getMinBufferSize(channelinfo.freq, channelConfig, 
     			    		AudioFormat.ENCODING_PCM_16BIT) * 2;
     			    
-    			    mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, (int) channelinfo.freq, channelConfig, 
+    			    mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, channelinfo.freq, channelConfig, 
     			    		AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
     			    mAudioTrack.play();
     		        

@@ -105,7 +105,7 @@ public class UriMediaItem extends MediaItem {
                     // A separate throwaway stream measures the length so the decoding source's
                     // position is not touched. It is freed right away.
                     int stream = BASS.BASS_StreamCreateFile(getPath(), 0, 0, 0);
-                    mDuration = BASS.BASS_ChannelBytes2Seconds(stream, BASS.BASS_ChannelGetLength(stream, 0));
+                    mDuration = BASS.BASS_ChannelBytes2Seconds(stream, BASS.BASS_ChannelGetLength(stream, BASS.BASS_POS_BYTE));
                     BASS.BASS_StreamFree(stream);
                 }
                 play(true);
@@ -114,9 +114,9 @@ public class UriMediaItem extends MediaItem {
 
         // Finish loading once the download is complete
         @Override
-        protected void onPostExecute(String strings) {
-            super.onPostExecute(strings);
-            if (strings != null){
+        protected void onPostExecute(String path) {
+            super.onPostExecute(path);
+            if (path != null){
                 mIsDownloading = false;
                 onDownloadProgress(100);
                 // If no update ever passed 10 percent (a small file or an unknown content length),
@@ -137,7 +137,7 @@ public class UriMediaItem extends MediaItem {
                 // The duration is measured again on the complete file, replacing the estimate
                 // taken while it was still partial.
                 int stream = BASS.BASS_StreamCreateFile(getPath(), 0, 0, 0);
-                mDuration = BASS.BASS_ChannelBytes2Seconds(stream, BASS.BASS_ChannelGetLength(stream, 0));
+                mDuration = BASS.BASS_ChannelBytes2Seconds(stream, BASS.BASS_ChannelGetLength(stream, BASS.BASS_POS_BYTE));
                 BASS.BASS_StreamFree(stream);
                 // loadMetadata requires isDownloading to be false, so it must run after
                 // mIsDownloading is cleared above.
@@ -150,14 +150,13 @@ public class UriMediaItem extends MediaItem {
 
         // Download the file
         @Override
-        protected String doInBackground(String... strings) {
-            String url = strings[0];
+        protected String doInBackground(String... urls) {
+            String url = urls[0];
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
             try {
-                URL url2 = new URL(url);
-                connection = (HttpURLConnection) url2.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.connect();
 
                 // Error handling
@@ -289,7 +288,7 @@ public class UriMediaItem extends MediaItem {
 
             // Create a stereo mixer stream at the recommended output sample rate
             mMixerStream = BASSmix.BASS_Mixer_StreamCreate(MediaPlayerService.getRecommendedOutputSamplerate(samplerate, getContext()), 2, BASS.BASS_STREAM_DECODE | BASSmix.BASS_MIXER_END);
-            BASSmix.BASS_Mixer_StreamAddChannel(mMixerStream, mMixerSourceStream, 8388608);
+            BASSmix.BASS_Mixer_StreamAddChannel(mMixerStream, mMixerSourceStream, BASSmix.BASS_MIXER_NORAMPIN);
 
             // Set EQ stream
             Equalizer.SetEQStream(mMixerSourceStream);
@@ -410,7 +409,7 @@ public class UriMediaItem extends MediaItem {
 
     // Get the playback position, or 0 if not ready
     @Override
-    public double getPosition() { return (mMixerSourceStream != 0) ? BASS.BASS_ChannelBytes2Seconds(mMixerSourceStream, BASSmix.BASS_Mixer_ChannelGetPosition(mMixerSourceStream, 0)) : 0; }
+    public double getPosition() { return (mMixerSourceStream != 0) ? BASS.BASS_ChannelBytes2Seconds(mMixerSourceStream, BASSmix.BASS_Mixer_ChannelGetPosition(mMixerSourceStream, BASS.BASS_POS_BYTE)) : 0; }
     // Set the playback position. This only works if the seek will not be more advanced than the amount that has been downloaded
     @Override
     public void setPosition(double pos) {
@@ -419,7 +418,7 @@ public class UriMediaItem extends MediaItem {
         int progressWithSeek = (int) ((pos / getDuration()) * 100.0);
         if (pos >= 0.0 && pos < getDuration() && progressWithSeek < getProgress()){
             long decodingPos = BASS.BASS_ChannelSeconds2Bytes(mMixerSourceStream, pos);
-            BASSmix.BASS_Mixer_ChannelSetPosition(mMixerSourceStream, decodingPos, 0); // sync stream to audio playback
+            BASSmix.BASS_Mixer_ChannelSetPosition(mMixerSourceStream, decodingPos, BASS.BASS_POS_BYTE); // sync stream to audio playback
             // Saved so that a newly started audio thread resumes from here.
             mDecodingPosition = decodingPos;
         }
@@ -439,7 +438,7 @@ public class UriMediaItem extends MediaItem {
                     try {
                         // Each new thread gets a fresh AudioTrack, so the position left by the
                         // last thread or seek is restored first.
-                        BASSmix.BASS_Mixer_ChannelSetPosition(mMixerSourceStream, mDecodingPosition, 0); // sync stream to audio playback
+                        BASSmix.BASS_Mixer_ChannelSetPosition(mMixerSourceStream, mDecodingPosition, BASS.BASS_POS_BYTE); // sync stream to audio playback
                         boolean terminateFlag = false;
 
                         // Read samplerate
@@ -468,7 +467,7 @@ public class UriMediaItem extends MediaItem {
                             mAudioTrack.write(data.array(), 0, decodedLength);
                             // This is the decoder's position, which runs slightly ahead of what is
                             // audible.
-                            mDecodingPosition = BASSmix.BASS_Mixer_ChannelGetPosition(mMixerSourceStream, 0);
+                            mDecodingPosition = BASSmix.BASS_Mixer_ChannelGetPosition(mMixerSourceStream, BASS.BASS_POS_BYTE);
 
                             decodedLength = BASS.BASS_ChannelGetData(mMixerStream, data, bufferSize);
                         }

@@ -149,7 +149,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         getActivity().bindService(intent, mPlayerServiceConnection, Context.BIND_AUTO_CREATE);
         
         // Register to important broadcasts
-        IntentFilter playerServiceFilter = new IntentFilter("MediaPlayerServiceBroadcastAction");
+        IntentFilter playerServiceFilter = new IntentFilter(MediaPlayerService.BROADCAST_ACTION);
         getActivity().registerReceiver(mMediaPlayerBroadcastReceiver, playerServiceFilter);
         
         // Start timer that updates playback progress info every half second
@@ -522,18 +522,17 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
     private BroadcastReceiver mMediaPlayerBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("MediaPlayerServiceBroadcastAction")) {
-                int message = intent.getIntExtra("MediaPlayerServiceExtraMessage", 0);
+            if (intent.getAction().equals(MediaPlayerService.BROADCAST_ACTION)) {
+                int message = intent.getIntExtra(MediaPlayerService.BROADCAST_MESSAGE, 0);
 
-                // 2: playback state changed; 1 and 3: queue/current item changed
-                if (message == 2) {
+                if (message == MediaPlayerService.MESSAGE_CHANGED_PLAYBACK_STATE) {
                     if (mBound == true) {
                         if (mPlayerService.isPlaying())
                             onIsPlaying();
                         else
                         	onNotPlaying();
                     }
-                } else if (message == 1 || message == 3) {
+                } else if (message == MediaPlayerService.MESSAGE_CHANGED_SONG || message == MediaPlayerService.MESSAGE_CHANGED_METADATA) {
                     // No queue left, or not bound: this screen has nothing to show, so the
                     // activity steps back.
                     if (mBound == true && mPlayerService.getItems().length > 0)

@@ -106,7 +106,7 @@ public class PlayqueueDialogFragment extends DialogFragment implements AdapterVi
         getActivity().bindService(intent, mPlayerServiceConnection, Context.BIND_AUTO_CREATE);
         
         // Set up MediaPlayerService broadcast receiver
-        IntentFilter playerServiceFilter = new IntentFilter("MediaPlayerServiceBroadcastAction");
+        IntentFilter playerServiceFilter = new IntentFilter(MediaPlayerService.BROADCAST_ACTION);
         getActivity().registerReceiver(mMediaPlayerBroadcastReceiver, playerServiceFilter);
     }
     
@@ -164,7 +164,7 @@ public class PlayqueueDialogFragment extends DialogFragment implements AdapterVi
 				// by reference. The third of five items shows "3 / 5"; a current item missing from
 				// the queue gives -1 and reads "0 / 5".
 				int currentPosition = Arrays.asList(mPlayerService.getItems()).indexOf(mPlayerService.getCurrentItem());
-				titleView.setText(String.format("%d / %d", (int)(currentPosition + 1), (int)mPlayerService.getItems().length));
+				titleView.setText(String.format("%d / %d", currentPosition + 1, mPlayerService.getItems().length));
 			}
 		}
     }
@@ -439,14 +439,14 @@ public class PlayqueueDialogFragment extends DialogFragment implements AdapterVi
 		{
 			// Messages 1 and 3 refresh the list and title. Any other value is ignored, including
 			// the default 0 when the extra is missing.
-			if (intent.getAction().equals("MediaPlayerServiceBroadcastAction"))
+			if (intent.getAction().equals(MediaPlayerService.BROADCAST_ACTION))
 			{
 				// Process message
-				int message = intent.getIntExtra("MediaPlayerServiceExtraMessage", 0);
+				int message = intent.getIntExtra(MediaPlayerService.BROADCAST_MESSAGE, 0);
 				
 				// Refresh list and title for these messages only
-				if (message == 1
-					|| message == 3)
+				if (message == MediaPlayerService.MESSAGE_CHANGED_SONG
+					|| message == MediaPlayerService.MESSAGE_CHANGED_METADATA)
 				{
 					mAdapter.notifyDataSetChanged();
 					updateTitle();

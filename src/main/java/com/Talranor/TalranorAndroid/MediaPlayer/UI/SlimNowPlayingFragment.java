@@ -142,7 +142,7 @@ public class SlimNowPlayingFragment extends Fragment
         getActivity().bindService(intent, mPlayerServiceConnection, Context.BIND_AUTO_CREATE);
         
         // Set up MediaPlayerService broadcast receiver
-        IntentFilter playerServiceFilter = new IntentFilter("MediaPlayerServiceBroadcastAction");
+        IntentFilter playerServiceFilter = new IntentFilter(MediaPlayerService.BROADCAST_ACTION);
         getActivity().registerReceiver(mMediaPlayerBroadcastReceiver, playerServiceFilter);
         
         // Set up timer to update UI
@@ -313,22 +313,22 @@ public class SlimNowPlayingFragment extends Fragment
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("MediaPlayerServiceBroadcastAction"))
+			if (intent.getAction().equals(MediaPlayerService.BROADCAST_ACTION))
 			{
 				// Process message
-				int message = intent.getIntExtra("MediaPlayerServiceExtraMessage", 0);
+				int message = intent.getIntExtra(MediaPlayerService.BROADCAST_MESSAGE, 0);
 				
-				// Message 2 refreshes both the play state and the static views. Messages 1 and 3
-				// refresh only the static views, and other values, including the default 0, are
-				// ignored.
-				if (message == 2)
+				// A playback state change refreshes both the play state and the static views. A song
+				// or metadata change refreshes only the static views, and other values, including
+				// the default 0, are ignored.
+				if (message == MediaPlayerService.MESSAGE_CHANGED_PLAYBACK_STATE)
 				{
 					// Update play/pause state and other views
 					updatePlayingState();
 					updateStaticViews();
 				}
-				else if (message == 1
-					|| message == 3)
+				else if (message == MediaPlayerService.MESSAGE_CHANGED_SONG
+					|| message == MediaPlayerService.MESSAGE_CHANGED_METADATA)
 				{
 					// Update other views
 					updateStaticViews();
