@@ -116,7 +116,7 @@ public class FolderPlayFragment extends TalranorAndroidBaseSupportFragment imple
 			paths[i] = mFiles.get(i).getAbsolutePath();
 
 		Intent intent = MediaPlayerService.getReplacePlayQueueIntent(getActivity(), paths);
-		intent.putExtra("MediaPlayerServicePlaybackPosition", position - mFolders.size());
+		intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, position - mFolders.size());
 		getActivity().startService(intent);
 
 		startActivity(new Intent(getActivity(), NowPlayingActivity.class));

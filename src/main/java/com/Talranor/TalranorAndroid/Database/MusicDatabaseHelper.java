@@ -411,10 +411,10 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
 
                 currentSongCount++;
 
-                ContentValues cv2 = new ContentValues();
-                cv2.put(FIELD_PLAYLISTS_SONGCOUNT, currentSongCount);
+                ContentValues songCountValues = new ContentValues();
+                songCountValues.put(FIELD_PLAYLISTS_SONGCOUNT, currentSongCount);
 
-                db.update(TABLE_PLAYLISTS, cv2, FIELD_PLAYLISTS_PLAYLISTID + "= ?", new String[] {
+                db.update(TABLE_PLAYLISTS, songCountValues, FIELD_PLAYLISTS_PLAYLISTID + "= ?", new String[] {
                         Long.toString(playlistID)
                 });
 
@@ -458,10 +458,10 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                     currentSongCount++;
                 }
 
-                ContentValues cv2 = new ContentValues();
-                cv2.put(FIELD_PLAYLISTS_SONGCOUNT, currentSongCount);
+                ContentValues songCountValues = new ContentValues();
+                songCountValues.put(FIELD_PLAYLISTS_SONGCOUNT, currentSongCount);
 
-                db.update(TABLE_PLAYLISTS, cv2, FIELD_PLAYLISTS_PLAYLISTID + "= ?", new String[] {
+                db.update(TABLE_PLAYLISTS, songCountValues, FIELD_PLAYLISTS_PLAYLISTID + "= ?", new String[] {
                         Long.toString(playlistID)
                 });
 

@@ -179,7 +179,7 @@ public class MusicLibraryAlbumTracksActivity extends TalranorAndroidBaseActivity
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		//return an instance of the custom Loader class
-		MusicLibraryCursorLoader cursorLoader = new MusicLibraryCursorLoader(this, 2, mAlbumID);
+		MusicLibraryCursorLoader cursorLoader = new MusicLibraryCursorLoader(this, MusicLibraryCursorLoader.MODE_ALBUM_TRACKS, mAlbumID);
 		return cursorLoader;
 	}
 
@@ -208,7 +208,7 @@ public class MusicLibraryAlbumTracksActivity extends TalranorAndroidBaseActivity
 			trackPaths[trackIndex] = path;
 		}
 		Intent intent = MediaPlayerService.getReplacePlayQueueIntent(this, trackPaths);
-		intent.putExtra("MediaPlayerServicePlaybackPosition", position);
+		intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, position);
 		// The queue is handed to the service before the now-playing screen opens.
 		startService(intent);
 		

@@ -144,7 +144,7 @@ public class MusicLibraryAlbumTracksFragment extends TalranorAndroidBaseSupportF
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		//return an instance of the custom Loader class
-		MusicLibraryCursorLoader cursorLoader = new MusicLibraryCursorLoader(getActivity(), 2, mAlbumID);
+		MusicLibraryCursorLoader cursorLoader = new MusicLibraryCursorLoader(getActivity(), MusicLibraryCursorLoader.MODE_ALBUM_TRACKS, mAlbumID);
 		return cursorLoader;
 	}
 
@@ -173,7 +173,7 @@ public class MusicLibraryAlbumTracksFragment extends TalranorAndroidBaseSupportF
 			trackPaths[trackIndex] = path;
 		}
 		Intent intent = MediaPlayerService.getReplacePlayQueueIntent(getActivity(), trackPaths);
-		intent.putExtra("MediaPlayerServicePlaybackPosition", position);
+		intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, position);
 		// Fragments have no startService, so the host activity starts the service.
 		getActivity().startService(intent);
 		

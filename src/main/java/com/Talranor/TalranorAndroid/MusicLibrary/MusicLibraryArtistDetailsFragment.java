@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.BelroVia.DSAsyncImageView.DSAsyncImageView;
 import com.Talranor.CyberdriveZeus.TalranorAndroidBaseSupportFragment;
 import com.Talranor.CyberdriveZeus.R;
+import com.Talranor.TalranorAndroid.Services.MediaScannerService;
 import com.Talranor.TalranorAndroid.Database.MediaImageCache;
 import com.Talranor.TalranorAndroid.Database.MusicDatabaseHelper;
 import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
@@ -117,7 +118,7 @@ public class MusicLibraryArtistDetailsFragment extends TalranorAndroidBaseSuppor
 		super.onStart();
 
 		// Register a BroadcastReceiver to update content when the database changes
-		IntentFilter databaseServiceFilter = new IntentFilter("MediaScannerServiceBroadcastAction");
+		IntentFilter databaseServiceFilter = new IntentFilter(MediaScannerService.BROADCAST_ACTION);
 		// Registration here is paired with unregisterReceiver in onStop. The two must stay
 		// balanced, or unregistering a receiver that is not registered throws.
 		getActivity().registerReceiver(mDatabaseUpdateBroadcastReceiver, databaseServiceFilter);
@@ -288,8 +289,8 @@ public class MusicLibraryArtistDetailsFragment extends TalranorAndroidBaseSuppor
 			// Joins all albums, then orders the tracks by string comparison of SortKey. Every
 			// track must carry a SortKey.
 			Collections.sort(songList, new Comparator<ContentValues>() {
-				public int compare(ContentValues contentValues, ContentValues contentValues2) {
-					return contentValues.getAsString("SortKey").compareTo(contentValues2.getAsString("SortKey"));
+				public int compare(ContentValues first, ContentValues second) {
+					return first.getAsString("SortKey").compareTo(second.getAsString("SortKey"));
 				}
 			});
 
@@ -305,10 +306,10 @@ public class MusicLibraryArtistDetailsFragment extends TalranorAndroidBaseSuppor
 		MusicLibraryTracklistFragment trackListFragment = new MusicLibraryTracklistFragment();
 
 		Bundle extras = new Bundle();
-		extras.putString("EXTRA_TITLE", title);
+		extras.putString(MusicLibraryTracklistFragment.EXTRA_TITLE, title);
 		// ContentValues is Parcelable, so the track rows travel to the next fragment in the
 		// bundle.
-		extras.putParcelableArrayList("EXTRA_TRACK_CONTENT_VALUES", songList);
+		extras.putParcelableArrayList(MusicLibraryTracklistFragment.EXTRA_TRACK_CONTENT_VALUES, songList);
 
 		trackListFragment.setArguments(extras);
 

@@ -112,7 +112,7 @@ public class MusicLibraryArtistTracksActivity extends TalranorAndroidBaseActivit
 
 			Intent intent = MediaPlayerService.getReplacePlayQueueIntent(this, pathArray.toArray(new String[0]));
 			// Starting index into the queue built above.
-			intent.putExtra("MediaPlayerServicePlaybackPosition", findCorrectPlaybackPosition);
+			intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, findCorrectPlaybackPosition);
 			startService(intent);
 
 			// Start Intent

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.Talranor.CyberdriveZeus.TalranorAndroidBaseSupportFragment;
 import com.Talranor.CyberdriveZeus.R;
+import com.Talranor.TalranorAndroid.Services.MediaScannerService;
 import com.Talranor.TalranorAndroid.MusicLibrary.CommonMenu.MusicLibraryTrackOptionsDialogFragment;
 
 // Shows a list of all the artists in the library...
@@ -97,7 +98,7 @@ public class MusicLibraryArtistsFragment extends TalranorAndroidBaseSupportFragm
         super.onStart();
 
         // Put some receivers
-        IntentFilter databaseServiceFilter = new IntentFilter("MediaScannerServiceBroadcastAction");
+        IntentFilter databaseServiceFilter = new IntentFilter(MediaScannerService.BROADCAST_ACTION);
         // Registered here and unregistered in onStop, and the two must stay paired. Unregistering
         // a receiver that is not registered throws IllegalArgumentException.
         getActivity().registerReceiver(mDatabaseUpdateBroadcastReceiver, databaseServiceFilter);
@@ -168,9 +169,9 @@ public class MusicLibraryArtistsFragment extends TalranorAndroidBaseSupportFragm
         // The search variant of the loader is used only when a search string is set.
         if(mSearch == null)
         {
-            return new MusicLibraryCursorLoader(getActivity(), 1);
+            return new MusicLibraryCursorLoader(getActivity(), MusicLibraryCursorLoader.MODE_ARTISTS);
         }
-        return new MusicLibraryCursorLoader(getActivity(), 1, mSearch);
+        return new MusicLibraryCursorLoader(getActivity(), MusicLibraryCursorLoader.MODE_ARTISTS, mSearch);
     }
 
     @Override
@@ -198,7 +199,7 @@ public class MusicLibraryArtistsFragment extends TalranorAndroidBaseSupportFragm
         // Set Arguments
         Bundle args = new Bundle();
         // The id is the row's _id column, which the details fragment reads as the ArtistID.
-        args.putLong("EXTRA_ARTIST_ID", id);
+        args.putLong(MusicLibraryArtistDetailsFragment.EXTRA_ARTIST_ID, id);
 
         fragment.setArguments(args);
 

@@ -114,7 +114,7 @@ public class MusicLibraryHistoryFragment extends TalranorAndroidBaseSupportFragm
 
 		Intent intent = MediaPlayerService.getReplacePlayQueueIntent(getActivity(),
 		        list.toArray(new String[] {}));
-		intent.putExtra("MediaPlayerServicePlaybackPosition", currentPosition);
+		intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, currentPosition);
 		getActivity().startService(intent);
 
 		// start NP activity

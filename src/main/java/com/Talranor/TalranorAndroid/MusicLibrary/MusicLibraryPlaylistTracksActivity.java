@@ -346,7 +346,7 @@ public class MusicLibraryPlaylistTracksActivity extends TalranorAndroidBaseActiv
 
 	public Loader<Cursor> onCreateLoader(int tag, Bundle bundle)
 	{
-		return new MusicLibraryCursorLoader(this, 4, mPlaylistID);
+		return new MusicLibraryCursorLoader(this, MusicLibraryCursorLoader.MODE_PLAYLIST_TRACKS, mPlaylistID);
 	}
 
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
@@ -391,7 +391,7 @@ public class MusicLibraryPlaylistTracksActivity extends TalranorAndroidBaseActiv
 			}
 			
 			Intent intent = MediaPlayerService.getReplacePlayQueueIntent(this, tracks);
-			intent.putExtra("MediaPlayerServicePlaybackPosition", path[1]);
+			intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, path[1]);
 			this.startService(intent);
 			
 			Intent nowPlayingIntent = new Intent(this, NowPlayingActivity.class);

@@ -123,7 +123,7 @@ public class MusicLibraryPlaylistTracksFragment extends TalranorAndroidBaseSuppo
 				subtitleView = (TextView)view.findViewById(R.id.subtitleTextView);
 				nowPlayingIndicator = (ImageView)view.findViewById(R.id.nowPlayingIndicator);
 				
-				final View view1 = view;
+				final View cell = view;
 				
 				ImageButton moveButton = (ImageButton)view.findViewById(R.id.moveButton);
 				// Pressing the move button starts a drag of this cell. Returning true consumes
@@ -136,7 +136,7 @@ public class MusicLibraryPlaylistTracksFragment extends TalranorAndroidBaseSuppo
 					{
 						if(event.getAction() == MotionEvent.ACTION_DOWN)
 						{
-							mAdapter.startDragSessionForCell(view1);
+							mAdapter.startDragSessionForCell(cell);
 						}
 						
 						return true;
@@ -434,10 +434,10 @@ public class MusicLibraryPlaylistTracksFragment extends TalranorAndroidBaseSuppo
 			}
 			
 			Intent intent = MediaPlayerService.getReplacePlayQueueIntent(this.getActivity(), paths.toArray(new String[0]));
-			intent.putExtra("MediaPlayerServicePlaybackPosition", path[1]);
+			intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, path[1]);
 			// Widened to long so the now-playing check in getViewForSectionAndPosition can compare
 			// it with the name hash.
-			intent.putExtra("MediaPlayerServiceListId", (long)mPlaylist.getName().hashCode());
+			intent.putExtra(MediaPlayerService.EXTRA_LIST_ID, (long)mPlaylist.getName().hashCode());
 			
 			this.getActivity().startService(intent);
 			

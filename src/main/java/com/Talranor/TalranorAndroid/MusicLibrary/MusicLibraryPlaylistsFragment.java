@@ -161,8 +161,8 @@ public class MusicLibraryPlaylistsFragment extends TalranorAndroidBaseSupportFra
 			// Create a new MusicLibraryPlaylistTracksFragment to show the tracks in the selected playlist.
 			Fragment f = new MusicLibraryPlaylistTracksFragment(p);
 			Bundle args = new Bundle();
-			args.putString("EXTRA_PLAYLIST_NAME", p.getName());
-			args.putLong("EXTRA_PLAYLIST_ID", id);
+			args.putString(MusicLibraryPlaylistTracksFragment.EXTRA_PLAYLIST_NAME, p.getName());
+			args.putLong(MusicLibraryPlaylistTracksFragment.EXTRA_PLAYLIST_ID, id);
 			f.setArguments(args);
 			nss_pushFragment(f);
 		}

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.Talranor.CyberdriveZeus.TalranorAndroidBaseSupportFragment;
 import com.Talranor.CyberdriveZeus.R;
+import com.Talranor.TalranorAndroid.Services.MediaScannerService;
 import com.Talranor.TalranorAndroid.MediaPlayer.MediaPlayerService;
 import com.Talranor.TalranorAndroid.MediaPlayer.UI.NowPlayingActivity;
 import com.Talranor.TalranorAndroid.MusicLibrary.CommonMenu.MusicLibraryTrackOptionsDialogFragment;
@@ -85,7 +86,7 @@ public class MusicLibraryTitlesFragment extends TalranorAndroidBaseSupportFragme
 		super.onStart();
 
 		// Register a broadcast receiver to get notified of when the database is updated.
-		IntentFilter databaseServiceFilter = new IntentFilter("MediaScannerServiceBroadcastAction");
+		IntentFilter databaseServiceFilter = new IntentFilter(MediaScannerService.BROADCAST_ACTION);
 		// Paired with the unregister in onStop. Registration must happen exactly once per start,
 		// because unregistering a receiver that is not registered throws.
 		getActivity().registerReceiver(mDatabaseUpdateBroadcastReceiver, databaseServiceFilter);
@@ -147,7 +148,7 @@ public class MusicLibraryTitlesFragment extends TalranorAndroidBaseSupportFragme
 		// mSearch is null both for no search and for an empty one, because setSearchString stores
 		// an empty string as null. It must be set before restartLoader runs, since restartLoader
 		// calls this method.
-		return (mSearch == null) ? new MusicLibraryCursorLoader(getActivity(), 3) : new MusicLibraryCursorLoader(getActivity(), 3, mSearch);
+		return (mSearch == null) ? new MusicLibraryCursorLoader(getActivity(), MusicLibraryCursorLoader.MODE_TRACKS) : new MusicLibraryCursorLoader(getActivity(), MusicLibraryCursorLoader.MODE_TRACKS, mSearch);
 	}
 
 	// Update The Adapter.
@@ -197,7 +198,7 @@ public class MusicLibraryTitlesFragment extends TalranorAndroidBaseSupportFragme
 					// The service receives every track path in list order, so playback continues
 					// past the tapped track.
 					Intent intent = MediaPlayerService.getReplacePlayQueueIntent(getActivity(), paths.toArray(new String[0]));
-					intent.putExtra("MediaPlayerServicePlaybackPosition", playbackPosition);
+					intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, playbackPosition);
 					getActivity().startService(intent);
 
 					// Launch the Now Playing activity.

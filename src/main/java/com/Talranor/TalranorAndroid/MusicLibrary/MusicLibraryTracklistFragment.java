@@ -121,7 +121,7 @@ public class MusicLibraryTracklistFragment extends TalranorAndroidBaseSupportFra
             Intent mpIntent = MediaPlayerService.getReplacePlayQueueIntent(getActivity(), paths.toArray(new String[0]));
             // The index into the path array equals the index into mTracks, because every entry
             // adds exactly one path, even a null one.
-            mpIntent.putExtra("MediaPlayerServicePlaybackPosition", playbackPosition);
+            mpIntent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, playbackPosition);
             getActivity().startService(mpIntent);
 
             Intent nowPlayingIntent = new Intent(getActivity(), NowPlayingActivity.class);

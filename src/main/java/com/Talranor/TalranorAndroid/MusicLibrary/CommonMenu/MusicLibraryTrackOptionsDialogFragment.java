@@ -492,9 +492,9 @@ public class MusicLibraryTrackOptionsDialogFragment extends DialogFragment imple
         if (mode == LOADER_MODE_ALBUM) {
             // The mode passed here is read back through getMode in onLoadFinished. The value 4
             // must match the playlist check there.
-            loader = new MusicLibraryCursorLoader(getActivity(), 2, mAlbumID);
+            loader = new MusicLibraryCursorLoader(getActivity(), MusicLibraryCursorLoader.MODE_ALBUM_TRACKS, mAlbumID);
         } else if (mode == LOADER_MODE_PLAYLIST) {
-            loader = new MusicLibraryCursorLoader(getActivity(), 4, mPlaylistID);
+            loader = new MusicLibraryCursorLoader(getActivity(), MusicLibraryCursorLoader.MODE_PLAYLIST_TRACKS, mPlaylistID);
         }
         return loader;
     }
@@ -526,7 +526,7 @@ public class MusicLibraryTrackOptionsDialogFragment extends DialogFragment imple
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
 
