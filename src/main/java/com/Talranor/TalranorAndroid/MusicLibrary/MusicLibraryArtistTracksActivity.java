@@ -87,7 +87,7 @@ public class MusicLibraryArtistTracksActivity extends TalranorAndroidBaseActivit
 		// decides where playback starts.
 		ContentValues[] rawItems = mAdapter.getRawItems();
 		ArrayList<String> pathArray = new ArrayList<String>();
-		int findCorrectPlaybackPosition = -1;
+		int playbackPosition = -1;
 
 		// The user can click on the album header, or a track, so we need to account for both avenues
 		int[] sectionAndIndex = mAdapter.getSectionAndIndexForPosition(position);
@@ -98,12 +98,12 @@ public class MusicLibraryArtistTracksActivity extends TalranorAndroidBaseActivit
 			pathArray.add(item.getAsString("Path"));
 
 			// Determine the correct playback position using the trackID if it's a Track & AlbumID if it's an Album
-			if (findCorrectPlaybackPosition == -1) {
+			if (playbackPosition == -1) {
 				// The album header was clicked
 				if (sectionAndIndex[1] == 0 && item.getAsLong("AlbumID") == id)
-					findCorrectPlaybackPosition = pathArray.size() - 1;
-				else if (sectionAndIndex[1] > 0 && (item.getAsLong("TrackID")) == id)
-					findCorrectPlaybackPosition = pathArray.size() - 1;
+					playbackPosition = pathArray.size() - 1;
+				else if (sectionAndIndex[1] > 0 && item.getAsLong("TrackID") == id)
+					playbackPosition = pathArray.size() - 1;
 			}
 		}
 
@@ -112,7 +112,7 @@ public class MusicLibraryArtistTracksActivity extends TalranorAndroidBaseActivit
 
 			Intent intent = MediaPlayerService.getReplacePlayQueueIntent(this, pathArray.toArray(new String[0]));
 			// Starting index into the queue built above.
-			intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, findCorrectPlaybackPosition);
+			intent.putExtra(MediaPlayerService.EXTRA_PLAYBACK_POSITION, playbackPosition);
 			startService(intent);
 
 			// Start Intent

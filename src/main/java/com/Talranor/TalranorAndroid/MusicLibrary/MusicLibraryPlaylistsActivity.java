@@ -33,18 +33,18 @@ public class MusicLibraryPlaylistsActivity extends TalranorAndroidBaseActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean r = false;
+		boolean handled = false;
 
 		// Up goes back to whatever screen is below on the back stack, not to a fixed parent.
 		// Returning true marks the item as handled.
 		if (item.getItemId() == android.R.id.home)
 		{
 			onBackPressed();
-			r = true;
+			handled = true;
 		}
 		else
-			r = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 
-		return r;
+		return handled;
 	}
 }
