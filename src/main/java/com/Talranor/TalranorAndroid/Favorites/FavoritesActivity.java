@@ -89,8 +89,8 @@ public class FavoritesActivity extends TalranorAndroidBaseActivity implements Ad
         Intent intent = MediaPlayerService.getSetWebRadioIntent(this, station.getName(), station.getUrlString(), station.toJSON());
         startService(intent);
 
-        Intent intent2 = new Intent(this, NowPlayingActivity.class);
-        startActivity(intent2);
+        Intent nowPlayingIntent = new Intent(this, NowPlayingActivity.class);
+        startActivity(nowPlayingIntent);
     }
 
     /**

@@ -66,9 +66,9 @@ public class WebRadioCountriesFragment extends Fragment implements AdapterView.O
 				Intent intent = new Intent(getActivity(), WebRadioStationsActivity.class);
 				// These extra keys are the ones WebRadioStationsActivity reads. The stations
 				// travel as a Parcelable array.
-				intent.putExtra("WebRadioStationsActivity.Stations", stations.toArray(new WebRadioStation[0]));
+				intent.putExtra(WebRadioStationsActivity.EXTRA_STATIONS, stations.toArray(new WebRadioStation[0]));
 				// The title is the section name, not the country that was tapped.
-				intent.putExtra("WebRadioStationsActivity.Title", getResources().getString(R.string.countries).toUpperCase());
+				intent.putExtra(WebRadioStationsActivity.EXTRA_TITLE, getResources().getString(R.string.countries).toUpperCase());
 				startActivity(intent);
 			}
 		}

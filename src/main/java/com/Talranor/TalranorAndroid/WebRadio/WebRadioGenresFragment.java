@@ -66,9 +66,9 @@ public class WebRadioGenresFragment extends Fragment implements AdapterView.OnIt
 				Intent intent = new Intent(getActivity(), WebRadioStationsActivity.class);
 				// These extra keys are the ones WebRadioStationsActivity reads. The stations
 				// travel as a Parcelable array.
-				intent.putExtra("WebRadioStationsActivity.Stations", stations.toArray(new WebRadioStation[0]));
+				intent.putExtra(WebRadioStationsActivity.EXTRA_STATIONS, stations.toArray(new WebRadioStation[0]));
 				// The title is the section name, not the genre that was tapped.
-				intent.putExtra("WebRadioStationsActivity.Title", getResources().getString(R.string.genres).toUpperCase());
+				intent.putExtra(WebRadioStationsActivity.EXTRA_TITLE, getResources().getString(R.string.genres).toUpperCase());
 				startActivity(intent);
 			}
 		}

@@ -36,13 +36,13 @@ import java.util.Locale;
 public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener {
 
     /**
-     * MyAdapter reads this list directly. It changes only inside request callbacks, which
+     * VideoAdapter reads this list directly. It changes only inside request callbacks, which
      * YouTubeServiceHelper posts to the main thread, and each change is followed by
      * notifyDataSetChanged.
      */
     private ArrayList<VideoItem> mItems = new ArrayList<VideoItem>();
     private boolean mIsLoading = false;
-    private MyAdapter mAdapter;
+    private VideoAdapter mAdapter;
     private SearchView mSearchView;
     private ProgressDialog mProgress;
     
@@ -54,7 +54,7 @@ public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implement
         ActionBar bar = getActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
 
-        mAdapter = new MyAdapter(this);
+        mAdapter = new VideoAdapter(this);
         ListView lv = (ListView)findViewById(R.id.listView);
         lv.setOnItemClickListener(this);
         lv.setAdapter(mAdapter);
@@ -120,12 +120,12 @@ public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implement
         dialog.show(getSupportFragmentManager(), "OptionsDialog");
     }
     
-    private class MyAdapter extends BaseAdapter{
+    private class VideoAdapter extends BaseAdapter{
 
         private Context mContext;
         private LayoutInflater mInflater;
         
-        public MyAdapter(Context ctx){
+        public VideoAdapter(Context ctx){
             mContext = ctx;
             mInflater = LayoutInflater.from(mContext);
         }
@@ -216,7 +216,7 @@ public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implement
             // Limits results to videos that can be played outside YouTube and embedded.
             query.setVideoSyndicated("true");
             query.setVideoEmbeddable("true");
-            query.setMaxResults(25l);
+            query.setMaxResults(25L);
             
             helper.executeRequest(query, new YouTubeServiceHelper.OnRequestExecutionListener<SearchListResponse>() {
                 
@@ -261,7 +261,7 @@ public class YouTubeSearchActivity extends TalranorAndroidBaseActivity implement
             YouTube.Videos.List query = helper.getYouTube().videos().list("id,snippet,contentDetails");
             query.setId(videoIds);
             // The search asks for at most 25 results, so 50 covers every ID sent.
-            query.setMaxResults(50l);
+            query.setMaxResults(50L);
             
             helper.executeRequest(query, new YouTubeServiceHelper.OnRequestExecutionListener<VideoListResponse>() {
                 

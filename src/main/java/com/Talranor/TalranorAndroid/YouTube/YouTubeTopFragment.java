@@ -83,7 +83,7 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
         ListView v = (ListView)inflater.inflate(R.layout.fragment_listview, container, false);
         v.setOnItemClickListener(this);
 
-        mAdapter = new MyAdapter(getActivity());
+        mAdapter = new VideoAdapter(getActivity());
         v.setAdapter(mAdapter);
 
         return v;
@@ -155,7 +155,7 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
             search.setVideoSyndicated("true");
             search.setVideoEmbeddable("true");
             // Caps the id list handed to loadVideos at 25 entries.
-            search.setMaxResults((long) 25);
+            search.setMaxResults(25L);
             search.setPublishedAfter(new DateTime(mPublishedAfter));
 
             ytHelper.executeRequest(search, new YouTubeServiceHelper.OnRequestExecutionListener<SearchListResponse>() {
@@ -192,30 +192,30 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     /**
-     * idArray is a comma-separated id string. Items are replaced only when a result arrives; on
+     * ids is a comma-separated id string. Items are replaced only when a result arrives; on
      * failure the old list stays.
      */
-    private void loadVideos(String idArray) {
+    private void loadVideos(String ids) {
 
         YouTubeServiceHelper ytHelper = YouTubeServiceHelper.getInstance(getActivity());
 
         try {
             YouTube.Videos.List video = ytHelper.getYouTube().videos().list("id,snippet,contentDetails");
-            video.setId(idArray);
-            video.setMaxResults((long) 50);
+            video.setId(ids);
+            video.setMaxResults(50L);
 
             ytHelper.executeRequest(video, new YouTubeServiceHelper.OnRequestExecutionListener<VideoListResponse>() {
 
                 @Override
                 public void requestFinished(VideoListResponse result) {
                     if (result != null) {
-                        List<Video> videoItem = result.getItems();
+                        List<Video> videos = result.getItems();
 
                         // Cleared only after a non-null result, so a failed request keeps the rows
                         // already shown.
                         mItems.clear();
 
-                        for (Video v : videoItem) {
+                        for (Video v : videos) {
                             VideoItem item = new VideoItem();
 
                             item.setId(v.getId());
@@ -252,12 +252,12 @@ public class YouTubeTopFragment extends Fragment implements AdapterView.OnItemCl
         }
     }
 
-    private class MyAdapter extends BaseAdapter {
+    private class VideoAdapter extends BaseAdapter {
 
         private LayoutInflater mInflater;
         private Context mContext;
 
-        public MyAdapter(Context ctx){
+        public VideoAdapter(Context ctx){
             mContext = ctx;
             mInflater = LayoutInflater.from(mContext);
         }
